@@ -49,7 +49,7 @@ object PanelEndpoints {
         if (prefs?.getString("last_good", null) == base) return
         VpnLogManager.log("Endpoints", "panel domain now $base")
         prefs?.edit()?.putString("last_good", base)?.apply()
-        PortalApiClient.getInstance().setBaseUrl(base)
+        PortalApiClient.getInstance().baseUrl = base
     }
 
     /** Interceptor: try the current host, then other panel domains on transport failure, then mirror lists. */

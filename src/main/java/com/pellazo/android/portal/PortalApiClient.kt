@@ -40,6 +40,8 @@ class PortalApiClient private constructor(var baseUrl: String = "https://panel.e
          * caches.
          */
         val instance = PortalApiClient()
+
+        @JvmName("sharedInstance") fun getInstance() = instance
     }
 
     /**
