@@ -7,13 +7,10 @@ target=$1 framework=$2
 base=$(dirname "$target")
 mkdir -p "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$target/lib-res"
 for a in "$target"/aar/*.aar "$target"/aar-test/*.aar; do
-    rm -rf "${a%.aar}" && unzip -qo "$a" -d "${a%.aar}"
-done
-for d in "$target"/aar/*/; do
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$target/classes"
-done
-for d in "$target"/aar-test/*/; do
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$target/test-classes"
+    d=${a%.aar} classes=$target/classes
+    [[ $a == */aar-test/* ]] && classes=$target/test-classes
+    rm -rf "$d" && unzip -qo "$a" -d "$d"
+    [ ! -f "$d/classes.jar" ] || unzip -qo "$d/classes.jar" -d "$classes"
 done
 res=() pkgs=()
 for d in "$target"/aar/*/; do
@@ -26,8 +23,7 @@ for d in "$target"/aar/*/; do
     rm -rf "$out"/*-v3[0-9]*
     find "$out" -name '*.xml' -exec sed -i -e '/android:lStar/d' -e 's/<id name=/<item type="id" name=/' \
         -e 's/<attr format="[a-z|]*" name="android:/<attr name="android:/' -e 's/"@id\//"@+id\//g' \
-        -e 's/<dimen name="\([^"]*\)">\([0-9.]*%\)</<item name="\1" type="dimen" format="fraction">\2</' \
-        -e 's/\(format="fraction">[0-9.]*%<\)\/dimen>/\1\/item>/' {} +
+        -e 's/<dimen name="\([^"]*\)">\([0-9.]*%\)<\/dimen>/<item name="\1" type="dimen" format="fraction">\2<\/item>/' {} +
     res+=(-S "$out")
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
