@@ -312,6 +312,10 @@ class PortalApiClient private constructor(var baseUrl: String = "https://panel.e
             executeGet("$baseUrl/api/app/services/$serviceId/connection")
         }
 
+    /** GET /api/app/messages */
+    suspend fun getMessages(): org.json.JSONObject =
+        withContext(Dispatchers.IO) { executeGet("$baseUrl/api/app/messages") }
+
     /** GET /api/app/services/{id}/emergency/preview */
     suspend fun getEmergencyPreview(serviceId: String): org.json.JSONObject =
         withContext(Dispatchers.IO) {
