@@ -1,0 +1,33 @@
+package com.pellazo.android
+
+import com.pellazo.android.portal.PortalApiClient
+import com.pellazo.android.portal.PortalApiException
+
+/** The outcome of a panel call that the screen handles without a try. */
+sealed class ApiResult<out T> {
+    data class Success<T>(val data: T) : ApiResult<T>()
+    data class Failure(val error: PortalApiException) : ApiResult<Nothing>()
+}
+
+/** The emergency top-up a service is offered: [smallGb] is the volume in MB, as the sheet reads it. */
+data class EmergencyCharge(val available: Boolean, val reason: String?, val smallGb: Int, val smallDays: Int)
+
+/** What a claimed top-up added. */
+data class EmergencyClaim(val message: String, val addedGb: Int)
+
+private suspend fun <T> apiResult(call: suspend () -> T): ApiResult<T> =
+    try { ApiResult.Success(call()) } catch (e: PortalApiException) { ApiResult.Failure(e) }
+
+/** [PortalApiClient.getEmergencyPreview] read into an [EmergencyCharge]. */
+suspend fun PortalApiClient.getEmergencyCharge(serviceId: String): ApiResult<EmergencyCharge> = apiResult {
+    val json = getEmergencyPreview(serviceId)
+    val small = json.optJSONObject("small")
+    EmergencyCharge(json.optBoolean("available"), json.optString("reason", "").ifEmpty { null },
+        small?.optInt("mb") ?: 0, small?.optInt("days") ?: 0)
+}
+
+/** [PortalApiClient.claimEmergency] read into an [EmergencyClaim]. */
+suspend fun PortalApiClient.claimEmergencyCharge(serviceId: String): ApiResult<EmergencyClaim> = apiResult {
+    val json = claimEmergency(serviceId)
+    EmergencyClaim(json.optString("message"), json.optInt("addedMb"))
+}
