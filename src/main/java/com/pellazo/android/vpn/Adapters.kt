@@ -28,7 +28,7 @@ class SplitAppsAdapter(private val all: List<AppItem>, private val onChanged: ()
         notifyDataSetChanged()
     }
 
-    /** Checks [pick] apps (all shown ones by default) and unchecks the rest when [only] is set. */
+    /** Sets the check of the shown apps that [pick] accepts (all of them by default). */
     fun select(on: Boolean, pick: (AppItem) -> Boolean = { true }) {
         shown.forEach { if (pick(it)) it.isSelected = on }
         notifyDataSetChanged(); onChanged()
