@@ -30,3 +30,7 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -J "$target/generated-sources/r" \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
     --extra-packages "$extra" -I "$framework" -F "$target/resources.ap_"
+# Core's compiled code reads the dropped android:lStar's index: give it the app's own lStar slot, which no
+# resource sets, so the colour lists keep their API 29 look.
+find "$target/generated-sources/r" -name R.java -exec sed -i \
+    's/^\( *public static final int ColorStateListItem\)_lStar = \([0-9]*\);/&\n\1_android_lStar = \2;/' {} +

@@ -34,6 +34,7 @@ import android.graphics.drawable.LayerDrawable
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.net.TrafficStats
 import android.net.Uri
 import android.net.VpnService
 import android.os.Build
@@ -153,6 +154,9 @@ import org.json.JSONObject
 class MainActivity : AppCompatActivity() {
 
     companion object {
+        /** Default geo-IP lookup of the exit address; AppSettings "geoip_url" replaces it. */
+        private const val GEO_IP_URL = "https://ipwho.is/"
+
         const val ACTION_RESUME_CONNECT = "com.pellazo.android.action.RESUME_CONNECT"
         const val ACTION_TILE_CONNECT = "com.pellazo.android.action.TILE_CONNECT"
         const val FUP_AMBER = "#FFA726"
@@ -203,7 +207,7 @@ class MainActivity : AppCompatActivity() {
             dialogView: View
         ) {
             exitIp.text = activity.getString(R.string.live_ip_detecting)
-            activity.fetchLiveGeoIp(finalConfig, forceRefresh = true)
+            activity.fetchLiveGeoIp(finalConfig, manual = true)
         }
 
         /**
@@ -644,7 +648,7 @@ class MainActivity : AppCompatActivity() {
      * Latitude, longitude and country code from the last setMapMark call, replayed onto the header
      * map on every header rebuild.
      */
-    private var worldMapMark: Triple<Double, Double, String>? = null
+    private var worldMapMark: Triple<Double?, Double?, String?>? = null
 
     // Ended services keyed by service id.
     /**
@@ -788,7 +792,9 @@ class MainActivity : AppCompatActivity() {
      * Evaluated on first use; attachBaseContext checks newBase directly instead of reading this
      * property.
      */
-    private val isTv by lazy { TvSupport.isTv(this) }
+    private val isTvDevice by lazy { TvSupport.isTv(this) }
+
+    private fun isTv() = isTvDevice
 
     /** Whether the post-expiry renewal sheet has already been auto-shown. */
     private var endedSheetShown = false
@@ -836,7 +842,7 @@ class MainActivity : AppCompatActivity() {
      * handling, runs the intro only on a fresh start, and starts two lifecycle-bound collectors for
      * session and dashboard state. The spinner listener shares serverConfigs and
      * currentSelectedConfigIndex as the selection state. Clicks on the connect controls, the badge and
-     * the location container go to mainViewModel, while the selector cards re-run fetchDashboardData.
+     * the location container go to mainViewModel, while the selector cards open the protocol and server pickers.
      */
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -897,7 +903,7 @@ class MainActivity : AppCompatActivity() {
             binding.worldMap.visibility = View.VISIBLE
             // Re-position the map overlays once the power button has a real layout.
             binding.powerButtonHaloWrapper.addOnLayoutChangeListener { _, l, t, r, b, ol, ot, or_, ob ->
-                if ((r - l) != (or_ - ol) || (b - t) != (ob - ot)) positionMapOverlays()
+                if ((r - l) != (or_ - ol) || (b - t) != (ob - ot)) onCradleLayoutChange(binding.powerButtonHaloWrapper, l, t, r, b, ol, ot, or_, ob)
             }
         }
 
@@ -906,7 +912,7 @@ class MainActivity : AppCompatActivity() {
             binding.headerLogo.visibility = View.VISIBLE
             // One listener shared by the badge and the logo: re-position the
             // header badges once their real sizes are known.
-            val machineBadges = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> positionHeaderBadges(true) }
+            val machineBadges = View.OnLayoutChangeListener(::onHeaderLayoutChange)
             binding.userSubscriptionBadge.addOnLayoutChangeListener(machineBadges)
             binding.headerLogo.addOnLayoutChangeListener(machineBadges)
             // INVISIBLE rather than GONE, so the title keeps its layout space next to the logo.
@@ -1044,8 +1050,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        binding.protocolSelectorCard.setOnClickListener { fetchDashboardData() }
-        binding.serverSelectorCard.setOnClickListener { fetchDashboardData() }
+        binding.protocolSelectorCard.setOnClickListener { onProtocolSelectorClick() }
+        binding.serverSelectorCard.setOnClickListener { onServerSelectorClick() }
 
         // A valid spinner selection becomes the current config and refreshes the cards.
         binding.protocolSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -1417,6 +1423,7 @@ class MainActivity : AppCompatActivity() {
         binding.navView.setNavigationItemSelectedListener { menuItem ->
             when (menuItem.itemId) {
                 R.id.nav_settings -> showSettingsBottomSheet()
+                R.id.nav_add_config -> showAddConfigDialog()
                 R.id.nav_support -> openTelegram(PanelLinks.links.value.support)
                 R.id.nav_tg_channel -> openTelegram(PanelLinks.links.value.channel)
                 R.id.nav_logs -> showLogsDialog()
@@ -3564,11 +3571,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** Wraps a String mapping function. */
-    internal class TextMap(private val map: (String) -> String) {
+    internal class TextMap(private val map: (String) -> String) : android.text.method.TransformationMethod {
         /**
          * The invoke operator lets a TextMap be called like a function.
          */
         operator fun invoke(s: String): String = map(s)
+
+        override fun getTransformation(source: CharSequence?, view: View?): CharSequence? = source?.let { map(it.toString()) }
+
+        override fun onFocusChanged(view: View?, sourceText: CharSequence?, focused: Boolean, direction: Int, rect: android.graphics.Rect?) {}
     }
 
     private fun textMap(map: (String) -> String) = TextMap(map)
@@ -3718,7 +3729,7 @@ class MainActivity : AppCompatActivity() {
             getColor(R.color.state_idle))
         // A transformation method changes only what is displayed; the text stored in the badge
         // keeps its original case.
-        binding.connectionStateBadge.transformationMethod = textMap { it.toUpperCase(Locale.ROOT) }
+        binding.connectionStateBadge.transformationMethod = textMap { it.uppercase(Locale.ROOT) }
 
         // Error hint, right under the status row, centred; hidden until needed.
         val errorHint = TextView(this).apply {
@@ -4641,6 +4652,7 @@ class MainActivity : AppCompatActivity() {
             it.cancel()
         }
 
+        wantConnected = true
         showConnectingUi()
         TrafficMonitor.forgetSession()
         // Launched in lifecycleScope, so the attempt is also cancelled when the activity's
@@ -6476,7 +6488,7 @@ class MainActivity : AppCompatActivity() {
      * while a change is being applied, and otherwise the whole seconds left.
      */
     private fun wireGuardLocationLockSeconds(): Int? {
-        val selected = serverConfigs.getOrNull(effectiveSelectedPosition)
+        val selected = serverConfigs.getOrNull(getEffectiveSelectedPosition())
         if (selected?.protocol != "wireguard") return null
         // 0 means the change is still being applied.
         if (locationChangeInProgress) return 0
@@ -6567,7 +6579,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // The screen follows the panel.
-        val current = serverConfigs.getOrNull(effectiveSelectedPosition)
+        val current = serverConfigs.getOrNull(getEffectiveSelectedPosition())
         // The selection moves only when the screen already shows a WireGuard profile of the same
         // service; any other selection is left alone.
         if (current?.protocol == "wireguard" && current.host == serviceId && index != currentSelectedConfigIndex) {
@@ -6597,7 +6609,7 @@ class MainActivity : AppCompatActivity() {
         ) {
             // Sameness is judged by locationId alone, so profiles of different services with equal
             // locationIds count as the same selection.
-            val currentConfig = serverConfigs.getOrNull(effectiveSelectedPosition)
+            val currentConfig = serverConfigs.getOrNull(getEffectiveSelectedPosition())
             val sameSelection = currentConfig?.locationId == newConfig.locationId
 
             // Re-picking the selected location does not need a rewrite, but it
@@ -6885,7 +6897,7 @@ class MainActivity : AppCompatActivity() {
             )
         }
 
-        val recheckAction = View.OnClickListener { onRefreshClicked(connDetailExitIp, this, profile, it) }
+        val recheckAction = View.OnClickListener { refreshGeoIpFromDetails(connDetailExitIp, this, profile ?: return@OnClickListener, it) }
         connDetailRefreshBtn.setOnClickListener(recheckAction)
 
         // A boolean resource, so the compact variant depends on the device configuration.
@@ -6914,11 +6926,11 @@ class MainActivity : AppCompatActivity() {
             connDetailTunnelIp.setCompoundDrawablesRelative(refreshIcon, null, null, null)
             TextViewCompat.setCompoundDrawableTintList(connDetailTunnelIp, ColorStateList.valueOf(accent))
             sheetView.findViewById<TextView>(R.id.connDetailTunnelDesc).text = getString(R.string.conn_detail_recheck_hint)
-            (cardTunnelServerIp as ViewGroup).setOnClickListener { onCompactCardClicked(connDetailRefreshBtn, it) }
+            (cardTunnelServerIp as ViewGroup).setOnClickListener { forwardClick(connDetailRefreshBtn, it) }
         }
 
         // Listeners are attached before show() so that no event can arrive unhandled.
-        dialog.setOnDismissListener { onDetailsDismissed(this, it) }
+        dialog.setOnDismissListener { clearActiveDetailsDialog(this, it) }
 
         dialog.show()
     }
@@ -7084,7 +7096,7 @@ class MainActivity : AppCompatActivity() {
         // The badge counts protocol groups, not individual profiles.
         countBadge.text = getString(R.string.service_count_format, groups.size)
 
-        val currentSelectedPos = effectiveSelectedPosition
+        val currentSelectedPos = getEffectiveSelectedPosition()
         // A negative or out-of-range position yields no current profile, so the WireGuard row is
         // highlighted by default.
         val currentConfig = if (currentSelectedPos >= 0 && currentSelectedPos < serverConfigs.size) {
@@ -7097,7 +7109,7 @@ class MainActivity : AppCompatActivity() {
             groups = groups,
             selectedProtocol = selectedProtocol,
             onProtocolClick = { group ->
-                selectServiceGroup(this, dialog, group)
+                onProtocolGroupSelected(this, dialog, group)
             }
         )
 
@@ -7258,5 +7270,200 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fillFormWithConfig(config: VpnProfile) {
+    }
+
+    /** The home screen's actions: connect or disconnect, the subscription badge and the location row. */
+    private val mainViewModel by lazy {
+        MainViewModel(::onPowerClick, ::onSubscriptionBadgeClick, ::onConnectionDetailsClick)
+    }
+
+    /** The profile of the running tunnel, as the last connect remembered it. */
+    private val activeProfile: VpnProfile? get() = VpnSystemState.lastProfile
+
+    /** While started: the connected session's timer and its traffic since connect, once a second. */
+    private suspend fun collectSessionState(activity: MainActivity) {
+        var since = 0L
+        var baseBytes = 0L
+        while (true) {
+            val bytes = TrafficStats.getUidRxBytes(Process.myUid()) + TrafficStats.getUidTxBytes(Process.myUid())
+            if (activeProvider?.state?.value == ConnState.Connected) {
+                if (since == 0L) { since = SystemClock.elapsedRealtime(); baseBytes = bytes }
+                val sec = (SystemClock.elapsedRealtime() - since) / 1000
+                binding.sessionDurationText.text = String.format(Locale.US, "%02d:%02d:%02d", sec / 3600, sec / 60 % 60, sec % 60)
+                binding.sessionTotalTrafficText.text = FairUse.formatBytes((bytes - baseBytes).coerceAtLeast(0))
+            } else {
+                since = 0L
+            }
+            delay(1000)
+        }
+    }
+
+    /** While started: draws the active provider's state on the home screen whenever it changes. */
+    private suspend fun collectDashboardState(activity: MainActivity) {
+        var shown: ConnState? = null
+        while (true) {
+            val state = activeProvider?.state?.value ?: ConnState.Disconnected
+            if (state != shown && !(state == ConnState.Disconnected && reconnectJob?.isActive == true)) {
+                shown = state
+                when (state) {
+                    ConnState.Connected -> { renderConnectedUi(); fetchLiveGeoIp(activeProfile) }
+                    ConnState.Connecting -> showConnectingUi()
+                    // A failed attempt keeps the error look that showConnectError drew.
+                    ConnState.Disconnected -> if (connectError == null) {
+                        setHomeCompact(false)
+                        binding.activeStatsContainer.visibility = View.GONE
+                        binding.connectionStatusDot.backgroundTintList = ColorStateList.valueOf(getColor(R.color.state_idle))
+                        binding.connectionStateBadge.setTextColor(getColor(R.color.state_idle))
+                        binding.connectionStateBadge.text = "DISCONNECTED"
+                        binding.powerIcon.setColorFilter(getColor(R.color.power_icon_idle))
+                        setPowerLook(R.drawable.bg_connect_button_idle)
+                        setHaloBg(R.drawable.bg_power_outer_ring_idle)
+                    }
+                    ConnState.Error -> Unit
+                }
+            }
+            delay(250)
+        }
+    }
+
+    /** Hides the support and channel entries while the panel gives no link for them. */
+    private suspend fun observePanelLinks() {
+        PanelLinks.links.collect { links ->
+            binding.navView.menu.findItem(R.id.nav_support)?.isVisible = links.support.isNotBlank()
+            binding.navView.menu.findItem(R.id.nav_tg_channel)?.isVisible = links.channel.isNotBlank()
+        }
+    }
+
+    /** The text a failure shows: the panel's own message, a timeout or the exception's message. */
+    private fun userError(e: Throwable): String = when (e) {
+        is PortalApiException -> e.message ?: e.errorType
+        is TimeoutCancellationException, is java.net.SocketTimeoutException -> tr("زمان اتصال تمام شد", "The connection timed out")
+        is java.io.IOException -> tr("شبکه در دسترس نیست", "The network is unreachable")
+        else -> e.message ?: e.javaClass.simpleName
+    }
+
+    /** Connects [profile] again (the reconnect path): the same checks as a tap on connect. */
+    private fun connectProfile(profile: VpnProfile) = startConnectionChecked(profile)
+
+    /** Takes the tunnel down; the idle look follows from the provider's Disconnected state. */
+    private suspend fun disconnectTask(provider: VpnConnectionProvider?, activity: MainActivity) {
+        providerObserverJob?.cancel()
+        runCatching { provider?.disconnect() }
+        TrafficMonitor.onDisconnected()
+        activity.binding.liveGeoIpContainer.visibility = View.GONE
+        setMapMark(null, null, null)
+        lastPublicExitIp = null
+        lastPublicExitCountry = null
+        lastPublicExitCity = null
+        lastPublicExitFlag = null
+        VpnLogManager.log("Power", "disconnected")
+    }
+
+    /**
+     * One sign-in from the login sheet: customer login, else radius with the same pair. A device
+     * limit offers the device picker and signs in again in place of the chosen device.
+     */
+    private suspend fun doSheetLoginCoroutine(
+        activity: MainActivity, username: String, password: String, phone: String?,
+        loginPrefs: SharedPreferences, rememberCheck: CheckBox, dialog: BottomSheetDialog,
+        progress: ProgressBar, btn: MaterialButton, errorText: TextView, replaceDeviceId: String? = null,
+    ) {
+        try {
+            try {
+                apiClient.loginCustomer(phone ?: username, password, replaceDeviceId)
+            } catch (e: PortalApiException) {
+                if (e.errorType == "DEVICE_LIMIT") throw e
+                apiClient.loginRadius(username, password, replaceDeviceId)
+            }
+            if (loginPrefs.getString("username", null) != username) forgetPreviousAccountServers()
+            loginPrefs.edit().putString("username", username)
+                .putString("password", if (rememberCheck.isChecked) password else null)
+                .putBoolean("remember_me", rememberCheck.isChecked).apply()
+            dialog.dismiss()
+            updateUserLoginUi(true, username)
+            syncAvatar()
+            fetchDashboardData()
+        } catch (e: Exception) {
+            if (e is kotlinx.coroutines.CancellationException) throw e
+            progress.visibility = View.GONE
+            btn.isEnabled = true
+            val picked = e is PortalApiException && showDeviceLimitPicker(e) { deviceId ->
+                progress.visibility = View.VISIBLE
+                btn.isEnabled = false
+                lifecycleScope.launch {
+                    doSheetLoginCoroutine(activity, username, password, phone, loginPrefs, rememberCheck,
+                        dialog, progress, btn, errorText, deviceId)
+                }
+            }
+            if (!picked) {
+                errorText.text = userError(e)
+                errorText.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    /** Fills the split-tunnel sheet once its apps are loaded: search, quick picks, count and save. */
+    private fun updateSplitAppsDialog(
+        progressBar: ProgressBar, recyclerView: RecyclerView, currentAdapter: SplitAppsAdapter?, apps: List<AppItem>,
+        countHeader: TextView, searchInput: EditText, quickIranianButton: Button, selectAllButton: Button,
+        deselectAllButton: Button, saveButton: Button, sharedPrefs: SharedPreferences,
+        onAppsUpdated: (Int) -> Unit, bottomSheetDialog: BottomSheetDialog,
+    ) {
+        lateinit var adapter: SplitAppsAdapter
+        val showCount = { countHeader.text = getString(R.string.split_manage_apps_format, adapter.selectedPackages().size) }
+        adapter = currentAdapter ?: SplitAppsAdapter(apps) { showCount() }
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.adapter = adapter
+        progressBar.visibility = View.GONE
+        recyclerView.visibility = View.VISIBLE
+        showCount()
+        searchInput.doAfterTextChanged { adapter.filter(it?.toString().orEmpty()) }
+        quickIranianButton.setOnClickListener { adapter.select(true) { it.isIranian } }
+        selectAllButton.setOnClickListener { adapter.select(true) }
+        deselectAllButton.setOnClickListener { adapter.select(false) }
+        saveButton.setOnClickListener {
+            val packages = adapter.selectedPackages()
+            sharedPrefs.edit().putStringSet("split_packages", packages).apply()
+            onAppsUpdated(packages.size)
+            bottomSheetDialog.dismiss()
+        }
+    }
+
+    /**
+     * Looks up the public exit address through the tunnel (the geo-IP service set in AppSettings
+     * "geoip_url") and shows it with its flag, country and map mark; a failed lookup is tried
+     * twice more while the tunnel settles.
+     */
+    private suspend fun fetchLiveGeoIpWork(
+        exitHost: String, activity: MainActivity, manual: Boolean, isFa: Boolean, flag: String, retry: Int, profile: VpnProfile?,
+    ) {
+        val url = getSharedPreferences("AppSettings", MODE_PRIVATE).getString("geoip_url", null) ?: GEO_IP_URL
+        val json = runCatching {
+            okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).build()).execute()
+                .use { JSONObject(it.body!!.string()) }
+        }.getOrNull()?.takeIf { it.optBoolean("success", true) && it.optString("ip").isNotBlank() }
+        withContext(Dispatchers.Main) {
+            if (json == null) {
+                if (retry < 2) {
+                    delay(2000L)
+                    fetchLiveGeoIp(profile, manual, retry + 1)
+                } else {
+                    showYouAreIn(null)
+                }
+                return@withContext
+            }
+            val cc = json.optString("country_code")
+            lastPublicExitIp = json.optString("ip")
+            lastPublicExitCountry = json.optString("country").ifBlank { null }
+            lastPublicExitCity = json.optString("city").ifBlank { null }
+            lastPublicExitFlag = if (cc.length == 2) CountryUtils.flagOf(cc) else flag
+            binding.liveGeoFlagText.text = lastPublicExitFlag
+            binding.liveGeoFlagText.visibility = View.VISIBLE
+            binding.liveGeoFlagImg.visibility = View.GONE
+            showYouAreIn(lastPublicExitCountry)
+            binding.liveGeoLocationText.text = lastPublicExitCity.orEmpty()
+            setMapMark(json.optDouble("latitude").takeIf { !it.isNaN() }, json.optDouble("longitude").takeIf { !it.isNaN() },
+                cc.ifBlank { null }, lastPublicExitCity)
+        }
     }
 }

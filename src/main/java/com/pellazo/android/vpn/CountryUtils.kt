@@ -31,7 +31,7 @@ object CountryUtils {
         }
     }
 
-    private fun flagOf(iso: String): String =
+    fun flagOf(iso: String): String =
         iso.uppercase(Locale.ROOT).map { String(Character.toChars(0x1F1E6 + (it - 'A'))) }.joinToString("")
 
     /** The flag of the country the profile's name or location names, else a globe. */
