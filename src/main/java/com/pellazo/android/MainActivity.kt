@@ -1403,7 +1403,8 @@ class MainActivity : AppCompatActivity() {
             "custom",
             0,
             wireGuardConfig = if (protocol == "wireguard") text else null,
-            singBoxConfig = if (protocol == "singbox") text else null
+            singBoxConfig = if (protocol == "singbox") text else null,
+            caCert = if (protocol == "openvpn") text else null
         )
 
         configManager.addCustomConfig(profile)

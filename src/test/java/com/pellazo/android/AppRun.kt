@@ -1,0 +1,77 @@
+package com.pellazo.android
+
+import android.app.Dialog
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+import com.pellazo.android.portal.PanelEndpoints
+import com.pellazo.android.portal.PortalApiClient
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Runs the app as its start does, against the panel stand-in in stubs/panel started once per JVM. */
+object AppRun {
+    val panel: String by lazy {
+        val process = ProcessBuilder("python3", "stubs/panel/panel.py", "--port", "0").redirectErrorStream(true).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val reader = process.inputStream.bufferedReader()
+        val url = Regex("http://127\\.0\\.0\\.1:\\d+").find(reader.readLine())!!.value
+        Thread { reader.forEachLine { } }.apply { isDaemon = true }.start()
+        url
+    }
+
+    /** Starts MainActivity pointed at the stand-in, with the first-run onboarding seen unless [firstRun]. */
+    fun launch(loggedIn: Boolean = false, firstRun: Boolean = false): MainActivity {
+        // One process holds one app: drop the panel domains that an earlier test's app stored.
+        PanelEndpoints::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("panel_endpoints", Context.MODE_PRIVATE).edit().putString("last_good", panel).commit()
+        app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().putString("geoip_url", "$panel/geoip")
+            .putBoolean("onboarding_done", !firstRun).putBoolean("battery_asked", true).commit()
+        PortalApiClient.instance.accessToken = null
+        PortalApiClient.instance.refreshToken = null
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle(2000)
+        if (loggedIn) login(activity, "demo", "demo-pass")
+        return activity
+    }
+
+    fun login(activity: MainActivity, user: String, password: String) {
+        activity.findViewById<View>(R.id.userSubscriptionBadge).performClick()
+        val sheet = until { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.loginSheetUsername) != null } }
+        sheet.findViewById<TextView>(R.id.loginSheetUsername).text = user
+        sheet.findViewById<TextView>(R.id.loginSheetPassword).text = password
+        sheet.findViewById<View>(R.id.loginSheetSubmitBtn).performClick()
+        until { (!sheet.isShowing || sheet.findViewById<View>(R.id.loginSheetErrorText).visibility == View.VISIBLE).takeIf { it } }
+        idle(1500)
+    }
+
+    /** Lets the main looper run [ms] of app time, a step at a time, so background answers land. */
+    fun idle(ms: Long) {
+        repeat((ms / 50).toInt()) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); Thread.sleep(5) }
+    }
+
+    /** Idles until [probe] gives a value (at most 10 s of real time). */
+    fun <T : Any> until(probe: () -> T?): T {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            probe()?.let { return it }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+        return probe() ?: throw AssertionError("condition not reached")
+    }
+
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    /** Presses a button of the latest alert dialog; its click arrives through the main looper. */
+    fun press(which: Int) {
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(which).performClick()
+        idle(300)
+    }
+
+    fun text(activity: MainActivity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+}
