@@ -4585,7 +4585,8 @@ class MainActivity : AppCompatActivity() {
             return
         }
         // A null profile stops the attempt before connectingServiceId or the guard change.
-        val startProfile = createProfile() ?: return
+        // createProfile checks the selection; the selected server connects with its own protocol.
+        val startProfile = createProfile()?.let { serverConfigs[getEffectiveSelectedPosition()] } ?: return
         // A "custom" host has no portal service, so targetId is null and both the recheck and the
         // rejection lookup are skipped.
         val targetId = startProfile.host.takeIf { it != "custom" }

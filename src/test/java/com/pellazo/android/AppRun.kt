@@ -6,10 +6,12 @@ import android.view.View
 import android.widget.TextView
 import com.pellazo.android.portal.PanelEndpoints
 import com.pellazo.android.portal.PortalApiClient
+import com.pellazo.android.vpn.VpnSystemState
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
 import java.util.concurrent.TimeUnit
 
 /** Runs the app as its start does, against the panel stand-in in stubs/panel started once per JVM. */
@@ -31,6 +33,8 @@ object AppRun {
         app.getSharedPreferences("panel_endpoints", Context.MODE_PRIVATE).edit().putString("last_good", panel).commit()
         app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().putString("geoip_url", "$panel/geoip")
             .putBoolean("onboarding_done", !firstRun).putBoolean("battery_asked", true).commit()
+        ShadowVpnService.setPrepareResult(null) // the VPN permission was granted before
+        VpnSystemState.loadedGoEngine = null
         PortalApiClient.instance.accessToken = null
         PortalApiClient.instance.refreshToken = null
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -45,7 +49,13 @@ object AppRun {
         sheet.findViewById<TextView>(R.id.loginSheetUsername).text = user
         sheet.findViewById<TextView>(R.id.loginSheetPassword).text = password
         sheet.findViewById<View>(R.id.loginSheetSubmitBtn).performClick()
-        until { (!sheet.isShowing || sheet.findViewById<View>(R.id.loginSheetErrorText).visibility == View.VISIBLE).takeIf { it } }
+        // Every test's app is a new device: past the panel's device limit, sign the oldest one out as a user would.
+        val picker = { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.takeIf { it.isShowing }?.listView }
+        until { (!sheet.isShowing || sheet.findViewById<View>(R.id.loginSheetErrorText).visibility == View.VISIBLE || picker() != null).takeIf { it } }
+        picker()?.let { list ->
+            list.performItemClick(list, 0, 0)
+            until { (!sheet.isShowing).takeIf { it } }
+        }
         idle(1500)
     }
 
@@ -62,7 +72,8 @@ object AppRun {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             Thread.sleep(20)
         }
-        return probe() ?: throw AssertionError("condition not reached")
+        return probe() ?: throw AssertionError("condition not reached; dialog=${ShadowDialog.getLatestDialog()} " +
+            com.pellazo.android.vpn.VpnLogManager.getAllLogsText().takeLast(600))
     }
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()

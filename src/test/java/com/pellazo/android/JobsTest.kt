@@ -38,7 +38,8 @@ class JobsTest {
         idle(300)
     }
 
-    private fun sheet(id: Int) = until { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(id) }
+    /** The view [id] of the newest showing dialog that has it (a message popup may open over a sheet). */
+    private fun sheet(id: Int) = until { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }?.findViewById<View>(id) }
 
     private fun clickRow(list: RecyclerView, match: (TextView) -> Boolean) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
@@ -79,7 +80,7 @@ class JobsTest {
         activity.findViewById<View>(R.id.userSubscriptionBadge).performClick()
         val username = sheet(R.id.subDetailUsername) as TextView
         assertEquals("demo", username.text.toString())
-        val days = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.subDetailRemainingDays).text.toString()
+        val days = (sheet(R.id.subDetailRemainingDays) as TextView).text.toString()
         assertEquals("2 days", days)
     }
 
@@ -114,5 +115,159 @@ class JobsTest {
         menu(activity, R.id.nav_logs)
         AppRun.press(DialogInterface.BUTTON_NEUTRAL)
         assertFalse(com.pellazo.android.vpn.VpnLogManager.getAllLogsText().contains("a line to copy"))
+    }
+
+    /** Picks the spinner row named [name], as the server sheet does. */
+    private fun select(activity: MainActivity, name: String) {
+        val spinner = activity.findViewById<android.widget.Spinner>(R.id.protocolSpinner)
+        until { spinner.adapter?.count?.takeIf { it >= 4 } }
+        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString().contains(name) })
+        idle(200)
+        assertTrue(text(activity, R.id.selectedServerName).contains(name))
+    }
+
+    private fun badge(activity: MainActivity, want: String) = try { until { text(activity, R.id.connectionStateBadge).takeIf { it == want } } } catch (e: AssertionError) { println("toast=" + ShadowToast.getTextOfLatestToast() + " next=" + shadowOf(activity).nextStartedActivityForResult?.intent); println(text(activity, R.id.connectionStateBadge) + "\n" + com.pellazo.android.vpn.VpnLogManager.getAllLogsText().takeLast(2500)); throw e }
+
+    @Test
+    fun connectShowsConnectedWithTheSessionAndDisconnectGoesIdle() {
+        val activity = launch(loggedIn = true)
+        for ((name, protocol) in listOf("Germany" to "wireguard", "Turkey OpenVPN" to "openvpn")) {
+            select(activity, name)
+            idle(1300) // taps closer than 1.2 s to the last one are dropped
+            activity.findViewById<View>(R.id.connectButtonWrapper).performClick()
+            badge(activity, "CONNECTED")
+            assertEquals(protocol, com.pellazo.android.vpn.VpnSystemState.lastProtocol)
+            idle(2100)
+            assertTrue(text(activity, R.id.sessionDurationText).matches(Regex("00:00:0[1-9]")))
+            activity.findViewById<View>(R.id.connectButtonWrapper).performClick()
+            badge(activity, "DISCONNECTED")
+        }
+    }
+
+    private fun connect(activity: MainActivity, name: String) {
+        select(activity, name)
+        idle(1300)
+        activity.findViewById<View>(R.id.connectButtonWrapper).performClick()
+        badge(activity, "CONNECTED")
+    }
+
+    @Test
+    fun anotherGoEngineRestartsTheAppWhichResumesTheChosenServer() {
+        val activity = launch(loggedIn = true)
+        connect(activity, "Germany")
+        idle(1300)
+        activity.findViewById<View>(R.id.connectButtonWrapper).performClick()
+        badge(activity, "DISCONNECTED")
+        select(activity, "Turkey VLESS")
+        idle(1300)
+        activity.findViewById<View>(R.id.connectButtonWrapper).performClick()
+        idle(600)
+        val prefs = activity.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+        assertEquals("singbox", prefs.getString("resume_protocol", null))
+        com.pellazo.android.vpn.VpnSystemState.loadedGoEngine = null // the new process has none loaded
+        val resumed = org.robolectric.Robolectric.buildActivity(MainActivity::class.java,
+            android.content.Intent("com.pellazo.android.action.RESUME_CONNECT")).setup().get()
+        badge(resumed, "CONNECTED")
+        assertEquals("singbox", com.pellazo.android.vpn.VpnSystemState.lastProtocol)
+    }
+
+    @Test
+    fun pickersChooseTheProtocolAndServerAndTheSearchCanFindNothing() {
+        val activity = launch(loggedIn = true)
+        select(activity, "Germany")
+        activity.findViewById<View>(R.id.protocolSelectorCard).performClick()
+        clickRow(sheet(R.id.servicesRecyclerView) as RecyclerView) { it.text.contains("V2Ray") }
+        val servers = sheet(R.id.serversRecyclerView) as RecyclerView
+        val search = sheet(R.id.serverSearchInput) as EditText
+        search.setText("zzz")
+        assertEquals(View.VISIBLE, sheet(R.id.emptyServersText).visibility)
+        search.setText("")
+        clickRow(servers) { it.text.contains("Turkey VLESS") }
+        assertEquals("Turkey VLESS", text(activity, R.id.selectedServerName))
+    }
+
+    @Test
+    fun connectionDetailsShowTheExitAddressFromTheGeoIpLookup() {
+        val activity = launch(loggedIn = true)
+        connect(activity, "Germany")
+        idle(1000)
+        activity.binding.liveGeoIpContainer.performClick() // the design keeps the row off screen
+        val exitIp = sheet(R.id.connDetailExitIp) as TextView
+        assertEquals("127.0.0.1", exitIp.text.toString())
+        assertTrue(text(activity, R.id.liveGeoIpText).contains("Germany"))
+    }
+
+    @Test
+    fun aDroppedTunnelIsReconnected() {
+        val activity = launch(loggedIn = true)
+        connect(activity, "Germany")
+        val first = activity.activeProvider!!
+        kotlinx.coroutines.runBlocking { first.disconnect() }
+        until { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Reconnecting…" } }
+        until { activity.activeProvider?.takeIf { it !== first && it.state.value == com.pellazo.android.vpn.ConnState.Connected } }
+    }
+
+    @Test
+    fun locationChangesThroughThePanelAndASecondChangeWaitsForTheCooldown() {
+        val activity = launch(loggedIn = true)
+        select(activity, "Germany")
+        activity.findViewById<View>(R.id.serverSelectorCard).performClick()
+        clickRow(sheet(R.id.serversRecyclerView) as RecyclerView) { it.text.contains("Netherlands") }
+        until { ShadowToast.getTextOfLatestToast()?.takeIf { it.contains("Location changed to") } }
+        idle(500)
+        activity.findViewById<View>(R.id.serverSelectorCard).performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("until the next location change"))
+    }
+
+    @Test
+    fun settingsAreSaved() {
+        val activity = launch()
+        menu(activity, R.id.nav_settings)
+        (sheet(R.id.switchAutoReconnect) as android.widget.CompoundButton).isChecked = false
+        (sheet(R.id.rbDnsGoogle) as android.widget.RadioButton).isChecked = true
+        sheet(R.id.btnSaveSettings).performClick()
+        idle(300)
+        val prefs = activity.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
+        assertFalse(prefs.getBoolean("auto_reconnect", true))
+        assertEquals("google", prefs.getString("dns_mode", null))
+    }
+
+    @Test
+    fun panelMessagesAreListedWithTheirUnreadCount() {
+        val activity = launch(loggedIn = true)
+        until { activity.findViewById<View>(R.id.messagesBadge).takeIf { it.visibility == View.VISIBLE } }
+        menu(activity, R.id.nav_messages)
+        val list = sheet(R.id.messagesList) as ViewGroup
+        until { list.childCount.takeIf { it == 2 } }
+        assertEquals("Welcome", (list.getChildAt(0).findViewById<TextView>(R.id.messageTitle)).text.toString())
+    }
+
+    @Test
+    fun renewOpensThePanelsWebPortal() {
+        val activity = launch(loggedIn = true)
+        activity.findViewById<View>(R.id.userSubscriptionBadge).performClick()
+        sheet(R.id.btnRenewSubscription).performClick()
+        sheet(R.id.cardRenewWebPortal).performClick()
+        idle(300)
+        assertNotNull(shadowOf(activity).nextStartedActivity?.data)
+    }
+
+    @Test
+    fun logoutAfterConfirmingReturnsToTheGuestState() {
+        val activity = launch(loggedIn = true)
+        menu(activity, R.id.nav_logout)
+        AppRun.press(DialogInterface.BUTTON_POSITIVE)
+        idle(1000)
+        val prefs = activity.getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE)
+        assertEquals(null, prefs.getString("accessToken", null))
+        assertEquals(null, com.pellazo.android.portal.PortalApiClient.instance.accessToken)
+    }
+
+    @Test
+    fun supportLinkComesFromThePanelsBranding() {
+        val activity = launch()
+        until { com.pellazo.android.portal.PanelLinks.links.value.support.takeIf { it.contains("pellazo_support") } }
+        menu(activity, R.id.nav_support)
+        assertTrue(shadowOf(activity).nextStartedActivity.data.toString().contains("pellazo_support"))
     }
 }

@@ -24,6 +24,7 @@ object PanelMessages {
 
     /** Loads the messages from the panel; a failed call keeps the list that is shown. */
     suspend fun refresh(ctx: Context) {
+        if (PortalApiClient.getInstance().accessToken.isNullOrEmpty()) return
         val json = runCatching { PortalApiClient.getInstance().getMessages() }.getOrNull() ?: return
         val read = readIds(ctx)
         val arr = json.optJSONArray("messages") ?: return
