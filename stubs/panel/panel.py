@@ -89,13 +89,13 @@ class Panel:
             raise Reply(404, {"error": "NOT_FOUND", "message": "No such service"})
         return s
 
-    def wireguard(self, user, s):
-        loc_id, _ = self.location[s["id"]]
+    def wireguard(self, user, s, wait=None):
+        loc_id, cooldown_end = self.location[s["id"]]
         loc = next(l for l in s["locations"] if l["id"] == loc_id)
         index = user["services"].index(s) + 2
         text = (f"[Interface]\nPrivateKey = {key()}\nAddress = 10.8.0.{index}/32\nDNS = 1.1.1.1\n\n"
                 f"[Peer]\nPublicKey = {key()}\nEndpoint = {loc['host']}:51820\nAllowedIPs = 0.0.0.0/0\n")
-        return {"text": text, "locationId": loc_id, "locationWaitSeconds": s["locationWaitSeconds"],
+        return {"text": text, "locationId": loc_id, "locationWaitSeconds": max(0, int(cooldown_end - time.time())) if wait is None else wait,
                 "locations": [{"id": l["id"], "name": l["name"], "available": l.get("available", True),
                                "isDefault": l["id"] == loc_id} for l in s["locations"]]}
 
@@ -126,7 +126,7 @@ class Panel:
             raise Reply(429, {"error": "LOCATION_COOLDOWN", "message": "Wait before changing location again",
                               "details": {"waitSeconds": wait}})
         self.location[s["id"]] = (target["id"], time.time() + s["locationWaitSeconds"])
-        return {"wireguard": self.wireguard(user, s)}
+        return {"wireguard": self.wireguard(user, s, wait=s["locationWaitSeconds"])}
 
     def emergency(self, s, claim):
         e = s.get("emergency")

@@ -16,19 +16,24 @@ import java.util.concurrent.TimeUnit
 
 /** Runs the app as its start does, against the panel stand-in in stubs/panel started once per JVM. */
 object AppRun {
-    val panel: String by lazy {
-        val process = ProcessBuilder("python3", "stubs/panel/panel.py", "--port", "0").redirectErrorStream(true).start()
-        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-        val reader = process.inputStream.bufferedReader()
-        val url = Regex("http://127\\.0\\.0\\.1:\\d+").find(reader.readLine())!!.value
+    private var process: Process? = null
+    lateinit var panel: String
+
+    /** A fresh panel stand-in for each run, so no test sees another's logins or location changes. */
+    private fun startPanel() {
+        process?.destroy()
+        val started = ProcessBuilder("python3", "stubs/panel/panel.py", "--port", "0").redirectErrorStream(true).start()
+        process = started
+        val reader = started.inputStream.bufferedReader()
+        panel = Regex("http://127\\.0\\.0\\.1:\\d+").find(reader.readLine())!!.value
         Thread { reader.forEachLine { } }.apply { isDaemon = true }.start()
-        url
     }
 
     /** Starts MainActivity pointed at the stand-in, with the first-run onboarding seen unless [firstRun]. */
     fun launch(loggedIn: Boolean = false, firstRun: Boolean = false): MainActivity {
         // One process holds one app: drop the panel domains that an earlier test's app stored.
         PanelEndpoints::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
+        startPanel()
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("panel_endpoints", Context.MODE_PRIVATE).edit().putString("last_good", panel).commit()
         app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().putString("geoip_url", "$panel/geoip")
