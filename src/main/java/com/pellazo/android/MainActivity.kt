@@ -7385,6 +7385,7 @@ class MainActivity : AppCompatActivity() {
             updateUserLoginUi(true, username)
             syncAvatar()
             fetchDashboardData()
+            PanelMessages.refresh(activity)
         } catch (e: Exception) {
             if (e is kotlinx.coroutines.CancellationException) throw e
             progress.visibility = View.GONE
