@@ -20,9 +20,9 @@ object AppRun {
     lateinit var panel: String
 
     /** A fresh panel stand-in for each run, so no test sees another's logins or location changes. */
-    private fun startPanel() {
+    private fun startPanel(data: String) {
         process?.destroy()
-        val started = ProcessBuilder("python3", "stubs/panel/panel.py", "--port", "0").redirectErrorStream(true).start()
+        val started = ProcessBuilder("python3", "stubs/panel/panel.py", "--port", "0", "--data", data).redirectErrorStream(true).start()
         process = started
         val reader = started.inputStream.bufferedReader()
         panel = Regex("http://127\\.0\\.0\\.1:\\d+").find(reader.readLine())!!.value
@@ -30,10 +30,10 @@ object AppRun {
     }
 
     /** Starts MainActivity pointed at the stand-in, with the first-run onboarding seen unless [firstRun]. */
-    fun launch(loggedIn: Boolean = false, firstRun: Boolean = false): MainActivity {
+    fun launch(loggedIn: Boolean = false, firstRun: Boolean = false, data: String = "stubs/panel/data.json"): MainActivity {
         // One process holds one app: drop the panel domains that an earlier test's app stored.
         PanelEndpoints::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
-        startPanel()
+        startPanel(data)
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("panel_endpoints", Context.MODE_PRIVATE).edit().putString("last_good", panel).commit()
         app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().putString("geoip_url", "$panel/geoip")

@@ -82,6 +82,8 @@ class JobsTest {
         assertEquals("demo", username.text.toString())
         val days = (sheet(R.id.subDetailRemainingDays) as TextView).text.toString()
         assertTrue(days, days.matches(Regex("[12] days"))) // two days from its end when the panel started
+        val notifications = shadowOf(activity.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        assertEquals(1, notifications.size) // the throttled V2Ray service
     }
 
     @Test
@@ -266,5 +268,17 @@ class JobsTest {
         until { com.pellazo.android.portal.PanelLinks.links.value.support.takeIf { it.contains("pellazo_support") } }
         menu(activity, R.id.nav_support)
         assertTrue(shadowOf(activity).nextStartedActivity.data.toString().contains("pellazo_support"))
+    }
+
+    @Test
+    fun anEndedSubscriptionNotifiesShowsItsSheetAndTakesTheEmergencyTopUp() {
+        val activity = launch(data = "src/test/resources/panel-ended.json")
+        login(activity, "ended", "ended-pass")
+        val notifications = shadowOf(activity.getSystemService(android.app.NotificationManager::class.java)).allNotifications
+        assertEquals(1, notifications.size)
+        val topUp = until { sheet(R.id.btnEmergencyCharge).takeIf { it.visibility == View.VISIBLE } }
+        topUp.performClick()
+        AppRun.press(DialogInterface.BUTTON_POSITIVE)
+        until { ShadowToast.getTextOfLatestToast()?.takeIf { it.contains("1024 MB") } }
     }
 }
