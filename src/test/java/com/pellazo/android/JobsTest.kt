@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast
 class JobsTest {
     private fun menu(activity: MainActivity, id: Int) {
         val nav = activity.findViewById<NavigationView>(R.id.navView)
-        shadowOf(nav).let { } // the drawer's listener is the one setupSidebar set
         nav.menu.performIdentifierAction(id, 0)
         idle(300)
     }
@@ -128,7 +127,7 @@ class JobsTest {
         assertTrue(text(activity, R.id.selectedServerName).contains(name))
     }
 
-    private fun badge(activity: MainActivity, want: String) = try { until { text(activity, R.id.connectionStateBadge).takeIf { it == want } } } catch (e: AssertionError) { println("toast=" + ShadowToast.getTextOfLatestToast() + " next=" + shadowOf(activity).nextStartedActivityForResult?.intent); println(text(activity, R.id.connectionStateBadge) + "\n" + com.pellazo.android.vpn.VpnLogManager.getAllLogsText().takeLast(2500)); throw e }
+    private fun badge(activity: MainActivity, want: String) = until { text(activity, R.id.connectionStateBadge).takeIf { it == want } }
 
     @Test
     fun connectShowsConnectedWithTheSessionAndDisconnectGoesIdle() {
