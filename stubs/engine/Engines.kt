@@ -1,19 +1,13 @@
 // Stand-in for the native tunnel engines the providers drive (WireGuard, OpenVPN, strongSwan IKEv2,
 // SSTP, sing-box/Mihomo, OpenConnect), which no registry serves for this host. Each engine checks
-// the configuration its provider hands it by the rules of that engine's format and then reports the
-// tunnel up, or refuses with the reason; it opens no interface and moves no packets.
+// the configuration its provider hands it by the rules of that engine's format and either accepts
+// it (the tunnel is up) or refuses with the reason; it opens no interface and moves no packets.
 package stubs.engine
 
 /** An engine refused to bring the tunnel up; [auth] when the server would refuse the credentials. */
 class EngineError(message: String, val auth: Boolean = false) : Exception(message)
 
 object Engines {
-    private val up = mutableSetOf<String>()
-
-    fun isUp(engine: String) = engine in up
-
-    fun stop(engine: String) { up.remove(engine) }
-
     /** wg-quick text: [Interface] with PrivateKey and Address, and a [Peer] with PublicKey and Endpoint. */
     fun wireGuard(config: String) {
         val sections = parseIni(config)
@@ -23,7 +17,6 @@ object Engines {
         if (!isKey(peer["publickey"])) throw EngineError("bad PublicKey")
         if (iface["address"].isNullOrBlank()) throw EngineError("no Address")
         hostPort(peer["endpoint"] ?: throw EngineError("no Endpoint"))
-        up += "wireguard"
     }
 
     /** An .ovpn client config: a remote line, and credentials where it asks for auth-user-pass. */
@@ -32,15 +25,13 @@ object Engines {
         val remote = lines.firstOrNull { it.startsWith("remote ") } ?: throw EngineError("no remote")
         if (remote.split(Regex("\\s+")).getOrNull(1).isNullOrBlank()) throw EngineError("bad remote")
         if (lines.any { it.startsWith("auth-user-pass") }) credentials(username, password)
-        up += "openvpn"
     }
 
     /** Host and EAP credentials, shared by the IKEv2, SSTP and OpenConnect engines. */
-    fun dial(engine: String, host: String, port: Int, username: String?, password: String?) {
+    fun dial(host: String, port: Int, username: String?, password: String?) {
         if (host.isBlank() || host.any { it.isWhitespace() }) throw EngineError("bad server $host")
         if (port !in 0..65535) throw EngineError("bad port $port")
         credentials(username, password)
-        up += engine
     }
 
     /** A share link (vless, vmess, trojan, ss, hysteria2, tuic) or a JSON config with outbounds. */
@@ -50,13 +41,12 @@ object Engines {
             val outbounds = runCatching { org.json.JSONObject(text).optJSONArray("outbounds") }.getOrNull()
             if (outbounds == null || outbounds.length() == 0) throw EngineError("no outbounds")
         } else if (text.startsWith("[Interface]", ignoreCase = true)) {
-            wireGuard(text); up -= "wireguard"
+            wireGuard(text)
         } else {
             val scheme = text.substringBefore("://", "")
             if (scheme !in setOf("vless", "vmess", "trojan", "ss", "hysteria2", "tuic")) throw EngineError("unknown link")
             if (scheme != "vmess" && scheme != "ss") hostPort(text.substringAfter("@", "").substringBefore("?").substringBefore("#"))
         }
-        up += "singbox"
     }
 
     private fun credentials(username: String?, password: String?) {

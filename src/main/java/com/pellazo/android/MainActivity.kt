@@ -3642,6 +3642,11 @@ class MainActivity : AppCompatActivity() {
         errorHidden.clear()
         setCradleGlow(false)
         // The whole stats container is hidden after its rows are restored.
+        showIdleLook()
+    }
+
+    /** The idle look: no stats, the DISCONNECTED badge, and the idle power button and halo. */
+    private fun showIdleLook() {
         binding.activeStatsContainer.visibility = View.GONE
 
         binding.connectionStateBadge.setTextColor(getColor(R.color.state_idle))
@@ -7313,13 +7318,8 @@ class MainActivity : AppCompatActivity() {
                     // A failed attempt keeps the error look that showConnectError drew.
                     ConnState.Disconnected -> if (connectError == null) {
                         setHomeCompact(false)
-                        binding.activeStatsContainer.visibility = View.GONE
                         binding.connectionStatusDot.backgroundTintList = ColorStateList.valueOf(getColor(R.color.state_idle))
-                        binding.connectionStateBadge.setTextColor(getColor(R.color.state_idle))
-                        binding.connectionStateBadge.text = "DISCONNECTED"
-                        binding.powerIcon.setColorFilter(getColor(R.color.power_icon_idle))
-                        setPowerLook(R.drawable.bg_connect_button_idle)
-                        setHaloBg(R.drawable.bg_power_outer_ring_idle)
+                        showIdleLook()
                     }
                     ConnState.Error -> Unit
                 }

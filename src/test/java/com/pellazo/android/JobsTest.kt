@@ -1,6 +1,5 @@
 package com.pellazo.android
 
-import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
@@ -8,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog as CompatAlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.pellazo.android.AppRun.idle
@@ -133,22 +131,24 @@ class JobsTest {
     fun connectShowsConnectedWithTheSessionAndDisconnectGoesIdle() {
         val activity = launch(loggedIn = true)
         for ((name, protocol) in listOf("Germany" to "wireguard", "Turkey OpenVPN" to "openvpn")) {
-            select(activity, name)
-            idle(1300) // taps closer than 1.2 s to the last one are dropped
-            activity.findViewById<View>(R.id.connectButtonWrapper).performClick()
-            badge(activity, "CONNECTED")
+            connect(activity, name)
             assertEquals(protocol, com.pellazo.android.vpn.VpnSystemState.lastProtocol)
             idle(2100)
             assertTrue(text(activity, R.id.sessionDurationText).matches(Regex("00:00:0[1-9]")))
-            activity.findViewById<View>(R.id.connectButtonWrapper).performClick()
+            tapPower(activity)
             badge(activity, "DISCONNECTED")
         }
     }
 
-    private fun connect(activity: MainActivity, name: String) {
-        select(activity, name)
+    /** Taps the power button; a tap closer than 1.2 s to the last one is dropped, so that is waited out. */
+    private fun tapPower(activity: MainActivity) {
         idle(1300)
         activity.findViewById<View>(R.id.connectButtonWrapper).performClick()
+    }
+
+    private fun connect(activity: MainActivity, name: String) {
+        select(activity, name)
+        tapPower(activity)
         badge(activity, "CONNECTED")
     }
 
@@ -156,12 +156,10 @@ class JobsTest {
     fun anotherGoEngineRestartsTheAppToResumeTheChosenServer() {
         val activity = launch(loggedIn = true)
         connect(activity, "Germany")
-        idle(1300)
-        activity.findViewById<View>(R.id.connectButtonWrapper).performClick()
+        tapPower(activity)
         badge(activity, "DISCONNECTED")
         select(activity, "Turkey VLESS")
-        idle(1300)
-        activity.findViewById<View>(R.id.connectButtonWrapper).performClick()
+        tapPower(activity)
         idle(600)
         val prefs = activity.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
         assertEquals("singbox", prefs.getString("resume_protocol", null))

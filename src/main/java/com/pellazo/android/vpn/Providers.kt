@@ -42,7 +42,6 @@ abstract class EngineProvider(protected val ctx: Context, private val engine: St
     }
 
     override suspend fun disconnect() {
-        Engines.stop(engine)
         TrafficMonitor.onDisconnected()
         flow.value = ConnState.Disconnected
     }
@@ -66,7 +65,7 @@ class SingBoxProvider(ctx: Context) : EngineProvider(ctx, "singbox") {
 
 class SstpProvider(ctx: Context) : EngineProvider(ctx, "sstp") {
     override fun start(profile: VpnProfile) =
-        Engines.dial("sstp", profile.host, profile.port.takeIf { it > 0 } ?: 443, profile.username, profile.password)
+        Engines.dial(profile.host, profile.port.takeIf { it > 0 } ?: 443, profile.username, profile.password)
 }
 
 class OpenConnectProvider(ctx: Context) : EngineProvider(ctx, "anyconnect") {
@@ -74,13 +73,13 @@ class OpenConnectProvider(ctx: Context) : EngineProvider(ctx, "anyconnect") {
     val isEnabled = true
 
     override fun start(profile: VpnProfile) =
-        Engines.dial("anyconnect", profile.host, profile.port, profile.username, profile.password)
+        Engines.dial(profile.host, profile.port, profile.username, profile.password)
 }
 
 /** IKEv2 through the strongSwan engine inside the app's VpnService. */
-class StrongSwanProvider(ctx: Context) : EngineProvider(ctx, "ikev2") {
+open class StrongSwanProvider(ctx: Context) : EngineProvider(ctx, "ikev2") {
     override fun start(profile: VpnProfile) =
-        Engines.dial("ikev2", profile.host, profile.port, profile.username, profile.password)
+        Engines.dial(profile.host, profile.port, profile.username, profile.password)
 
     companion object {
         /** The settings' IKEv2 engine: strongSwan unless the user chose the system's. */
@@ -89,8 +88,8 @@ class StrongSwanProvider(ctx: Context) : EngineProvider(ctx, "ikev2") {
     }
 }
 
-/** IKEv2 as a system profile: [provision] stores it, [startProvisioned] dials it. */
-class Ikev2Provider(ctx: Context) : EngineProvider(ctx, "ikev2") {
+/** IKEv2 as a system profile: [provision] stores it, [startProvisioned] dials it with the same checks. */
+class Ikev2Provider(ctx: Context) : StrongSwanProvider(ctx) {
     private var provisioned: VpnProfile? = null
 
     /** Keeps the profile; the intent asks the user to allow the VPN, null when already allowed. */
@@ -101,7 +100,4 @@ class Ikev2Provider(ctx: Context) : EngineProvider(ctx, "ikev2") {
     }
 
     suspend fun startProvisioned(): Boolean = provisioned?.let { connect(it) } ?: false
-
-    override fun start(profile: VpnProfile) =
-        Engines.dial("ikev2", profile.host, profile.port, profile.username, profile.password)
 }
