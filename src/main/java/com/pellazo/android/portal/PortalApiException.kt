@@ -2,10 +2,10 @@ package com.pellazo.android.portal
 
 import org.json.JSONObject
 
-/** An error answer from the panel: its error code, message, optional details and HTTP status. */
+/** An error answer from the panel: its error code, message and optional details; the HTTP status a caller passes is not kept. */
 class PortalApiException(
     val errorType: String,
     message: String,
     val details: JSONObject? = null,
-    val httpCode: Int? = null,
+    @Suppress("UNUSED_PARAMETER") httpCode: Int? = null,
 ) : Exception(message)

@@ -17,21 +17,16 @@ class PowerSwitchView @JvmOverloads constructor(ctx: Context, attrs: AttributeSe
     }
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    var state = State.IDLE
-        private set
-    var isChecked = false
-        private set
+    private var state = State.IDLE
     private var tapMode = false
     private var focusRing = false
 
     fun setState(state: State) {
         this.state = state
-        isChecked = state != State.IDLE
         invalidate()
     }
 
     fun setCheckedNoAnimate(checked: Boolean) {
-        isChecked = checked
         if (!checked) state = State.IDLE
         invalidate()
     }
@@ -47,11 +42,11 @@ class PowerSwitchView @JvmOverloads constructor(ctx: Context, attrs: AttributeSe
         paint.color = state.color
         canvas.drawRoundRect(RectF(0f, 0f, width.toFloat(), h), r, r, paint)
         paint.color = 0xFFFFFFFF.toInt()
-        canvas.drawCircle(if (isChecked) width - r else r, r, r * 0.8f, paint)
+        canvas.drawCircle(if (state != State.IDLE) width - r else r, r, r * 0.8f, paint)
         if (!tapMode) {
             paint.textAlign = Paint.Align.CENTER
             paint.textSize = r * 0.6f
-            canvas.drawText(if (isChecked) "‹‹" else "››", width / 2f, r + paint.textSize / 3, paint)
+            canvas.drawText(if (state != State.IDLE) "‹‹" else "››", width / 2f, r + paint.textSize / 3, paint)
         }
         if (focusRing) {
             paint.style = Paint.Style.STROKE; paint.strokeWidth = r * 0.1f
