@@ -7305,13 +7305,17 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /** While started: draws the active provider's state on the home screen whenever it changes. */
+    /**
+     * While started: draws the active provider's state on the home screen whenever it or the
+     * provider changes, so a reconnect's new provider is drawn too.
+     */
     private suspend fun collectDashboardState(activity: MainActivity) {
-        var shown: ConnState? = null
+        var shown: Pair<VpnConnectionProvider?, ConnState>? = null
         while (true) {
-            val state = activeProvider?.state?.value ?: ConnState.Disconnected
-            if (state != shown && !(state == ConnState.Disconnected && reconnectJob?.isActive == true)) {
-                shown = state
+            val provider = activeProvider
+            val state = provider?.state?.value ?: ConnState.Disconnected
+            if (provider to state != shown && !(state == ConnState.Disconnected && reconnectJob?.isActive == true)) {
+                shown = provider to state
                 when (state) {
                     ConnState.Connected -> { renderConnectedUi(); fetchLiveGeoIp(activeProfile) }
                     ConnState.Connecting -> showConnectingUi()

@@ -201,6 +201,7 @@ class JobsTest {
         kotlinx.coroutines.runBlocking { first.disconnect() }
         until { ShadowToast.getTextOfLatestToast()?.takeIf { it == "Reconnecting…" } }
         until { activity.activeProvider?.takeIf { it !== first && it.state.value == com.pellazo.android.vpn.ConnState.Connected } }
+        badge(activity, "CONNECTED")
     }
 
     @Test
