@@ -4597,36 +4597,7 @@ class MainActivity : AppCompatActivity() {
         val targetId = startProfile.host.takeIf { it != "custom" }
         connectingServiceId = targetId
         authRejectHandled = false
-        val knownEnded = targetId?.let { endedServices[it] }
-        // وقتی این سرویس پیش‌تر تمام‌شده ثبت شده، پیش از اتصال یک‌بار تازه
-        // بررسی می‌شود مبادا سرویس لحظاتی پیش تمدید شده باشد.
-        if (targetId != null && knownEnded != null) {
-            setStatus(getString(R.string.connecting))
-            lifecycleScope.launch {
-                val service = fetchService(targetId)
-                val fresh = service?.let { serviceEndedReason(it) }
-                when {
-                    service != null && fresh != null -> showSubscriptionEnded(targetId, fresh, service)
-                    else -> {
-                        // سرویس دوباره فعال است یا پورتال در دسترس نیست:
-                        // اتصال امتحان می‌شود.
-                        endedServices.remove(targetId)
-                        VpnLogManager.log(
-                            "Connect",
-                            if (service != null) "subscription active again"
-                            else "panel unreachable; trying anyway",
-                        )
-                        // The entry is removed before connecting, both when the service is active
-                        // again and when the portal can't be reached, so the next attempt on this
-                        // service skips the recheck.
-                        startConnectionChecked(startProfile)
-                    }
-                }
-            }
-            return
-        }
-        // With no ended record for this service, the connection starts without any portal call.
-        startConnectionChecked(startProfile)
+        connectProfile(startProfile)
     }
 
     /*
@@ -7348,8 +7319,44 @@ class MainActivity : AppCompatActivity() {
         else -> e.message ?: e.javaClass.simpleName
     }
 
-    /** Connects [profile] again (the reconnect path): the same checks as a tap on connect. */
-    private fun connectProfile(profile: VpnProfile) = startConnectionChecked(profile)
+    /**
+     * Connects [startProfile], for a tap on connect and for the reconnect path alike: a service
+     * recorded in endedServices is checked again with the portal first, and shows its ended notice
+     * if it is still ended; any other profile goes straight to startConnectionChecked.
+     */
+    private fun connectProfile(startProfile: VpnProfile) {
+        val targetId = startProfile.host.takeIf { it != "custom" }
+        val knownEnded = targetId?.let { endedServices[it] }
+        // وقتی این سرویس پیش‌تر تمام‌شده ثبت شده، پیش از اتصال یک‌بار تازه
+        // بررسی می‌شود مبادا سرویس لحظاتی پیش تمدید شده باشد.
+        if (targetId != null && knownEnded != null) {
+            setStatus(getString(R.string.connecting))
+            lifecycleScope.launch {
+                val service = fetchService(targetId)
+                val fresh = service?.let { serviceEndedReason(it) }
+                when {
+                    service != null && fresh != null -> showSubscriptionEnded(targetId, fresh, service)
+                    else -> {
+                        // سرویس دوباره فعال است یا پورتال در دسترس نیست:
+                        // اتصال امتحان می‌شود.
+                        endedServices.remove(targetId)
+                        VpnLogManager.log(
+                            "Connect",
+                            if (service != null) "subscription active again"
+                            else "panel unreachable; trying anyway",
+                        )
+                        // The entry is removed before connecting, both when the service is active
+                        // again and when the portal can't be reached, so the next attempt on this
+                        // service skips the recheck.
+                        startConnectionChecked(startProfile)
+                    }
+                }
+            }
+            return
+        }
+        // With no ended record for this service, the connection starts without any portal call.
+        startConnectionChecked(startProfile)
+    }
 
     /** Takes the tunnel down; the idle look follows from the provider's Disconnected state. */
     private suspend fun disconnectTask(provider: VpnConnectionProvider?, activity: MainActivity) {
