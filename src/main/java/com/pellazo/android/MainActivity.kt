@@ -7258,19 +7258,22 @@ class MainActivity : AppCompatActivity() {
     /** The profile of the running tunnel, as the last connect remembered it. */
     private val activeProfile: VpnProfile? get() = VpnSystemState.lastProfile
 
-    /** While started: the connected session's timer and its traffic since connect, once a second. */
+    /**
+     * While started: the connected session's timer, counted from the start TrafficMonitor saved for
+     * the session, and its traffic since this collection began, once a second.
+     */
     private suspend fun collectSessionState(activity: MainActivity) {
-        var since = 0L
-        var baseBytes = 0L
+        var baseBytes = -1L
         while (true) {
             val bytes = TrafficStats.getUidRxBytes(Process.myUid()) + TrafficStats.getUidTxBytes(Process.myUid())
-            if (activeProvider?.state?.value == ConnState.Connected) {
-                if (since == 0L) { since = SystemClock.elapsedRealtime(); baseBytes = bytes }
-                val sec = (SystemClock.elapsedRealtime() - since) / 1000
+            val since = TrafficMonitor.getSessionStart()
+            if (activeProvider?.state?.value == ConnState.Connected && since > 0L) {
+                if (baseBytes < 0L) baseBytes = bytes
+                val sec = (System.currentTimeMillis() - since).coerceAtLeast(0L) / 1000
                 binding.sessionDurationText.text = String.format(Locale.US, "%02d:%02d:%02d", sec / 3600, sec / 60 % 60, sec % 60)
                 binding.sessionTotalTrafficText.text = FairUse.formatBytes((bytes - baseBytes).coerceAtLeast(0))
             } else {
-                since = 0L
+                baseBytes = -1L
             }
             delay(1000)
         }

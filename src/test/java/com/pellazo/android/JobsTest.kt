@@ -133,8 +133,7 @@ class JobsTest {
         for ((name, protocol) in listOf("Germany" to "wireguard", "Turkey OpenVPN" to "openvpn")) {
             connect(activity, name)
             assertEquals(protocol, com.pellazo.android.vpn.VpnSystemState.lastProtocol)
-            idle(2100)
-            assertTrue(text(activity, R.id.sessionDurationText).matches(Regex("00:00:0[1-9]")))
+            until { text(activity, R.id.sessionDurationText).takeIf { it.matches(Regex("00:00:0[1-9]")) } } // counted from the session's saved start
             tapPower(activity)
             badge(activity, "DISCONNECTED")
         }

@@ -39,6 +39,9 @@ object TrafficMonitor {
         lastTx = -1L; lastRx = -1L
     }
 
+    /** When the running session started (ms since the epoch), or 0 with none. */
+    fun getSessionStart(): Long = prefs?.getLong("started", 0L) ?: 0L
+
     /** The protocol of the session that is still running, if any. */
     fun getSavedProtocol(): String? = prefs?.getString("protocol", null)
 
