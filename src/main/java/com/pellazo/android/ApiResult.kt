@@ -1,12 +1,12 @@
 package com.pellazo.android
 
 import com.pellazo.android.portal.PortalApiClient
-import com.pellazo.android.portal.PortalApiException
+import kotlinx.coroutines.CancellationException
 
-/** The outcome of a panel call that the screen handles without a try. */
+/** The outcome of a panel call that the screen handles without a try: any failure of the call is a [Failure]. */
 sealed class ApiResult<out T> {
     data class Success<T>(val data: T) : ApiResult<T>()
-    data class Failure(val error: PortalApiException) : ApiResult<Nothing>()
+    data class Failure(val error: Exception) : ApiResult<Nothing>()
 }
 
 /** The emergency top-up a service is offered: [smallGb] is the volume in MB, as the sheet reads it. */
@@ -16,7 +16,7 @@ data class EmergencyCharge(val available: Boolean, val reason: String?, val smal
 data class EmergencyClaim(val message: String, val addedGb: Int)
 
 private suspend fun <T> apiResult(call: suspend () -> T): ApiResult<T> =
-    try { ApiResult.Success(call()) } catch (e: PortalApiException) { ApiResult.Failure(e) }
+    try { ApiResult.Success(call()) } catch (e: CancellationException) { throw e } catch (e: Exception) { ApiResult.Failure(e) }
 
 /** [PortalApiClient.getEmergencyPreview] read into an [EmergencyCharge]. */
 suspend fun PortalApiClient.getEmergencyCharge(serviceId: String): ApiResult<EmergencyCharge> = apiResult {
