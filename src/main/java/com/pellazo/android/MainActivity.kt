@@ -934,6 +934,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (isTv()) {
+            setupTvSupport()
             // The first child of the drawer layout is centred for TV.
             val contentView = binding.drawerLayout.getChildAt(0)
             TvSupport.centerColumn(contentView)
