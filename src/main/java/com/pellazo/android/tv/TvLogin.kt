@@ -1,12 +1,17 @@
 package com.pellazo.android.tv
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.pellazo.android.tr
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.net.ServerSocket
@@ -29,7 +34,8 @@ class TvLogin(private val appName: String, private val onCredentials: (String, S
         thread(isDaemon = true) {
             while (!socket.isClosed) {
                 val client = runCatching { socket.accept() }.getOrNull() ?: break
-                client.use { handle(it, secret) }
+                // A malformed request (its Content-Length or form) ends only its own connection.
+                client.use { runCatching { handle(it, secret) } }
             }
         }
         return "http://${localAddress()}:${socket.localPort}/$secret"
@@ -59,17 +65,26 @@ class TvLogin(private val appName: String, private val onCredentials: (String, S
         .firstOrNull { it is Inet4Address && !it.isLoopbackAddress }?.hostAddress ?: "127.0.0.1"
 
     companion object {
-        /** The TV half of the login sheet: where to log in from a phone, or that it is unavailable. */
+        /** The TV half of the login sheet: the address to log in from a phone as a QR code and as text, or that it is unavailable. */
         fun buildQrPanel(ctx: Context, address: String?): View = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             val pad = (24 * ctx.resources.displayMetrics.density).toInt()
             setPadding(pad, pad, pad, pad)
+            if (address != null) addView(ImageView(ctx).apply { setImageBitmap(qrCode(address, pad * 8)) })
             addView(TextView(ctx).apply {
-                text = if (address == null) "Log in with the form" else "Open on your phone to log in:\n$address"
+                text = if (address == null) tr("با فرم وارد شوید", "Log in with the form")
+                else tr("برای ورود، با گوشی اسکن کنید یا باز کنید:\n$address", "Scan with your phone to log in, or open:\n$address")
                 textSize = 18f
                 gravity = Gravity.CENTER
             })
+        }
+
+        /** [text] as a black-on-white QR code of [size] pixels square. */
+        private fun qrCode(text: String, size: Int): Bitmap {
+            val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size)
+            val pixels = IntArray(size * size) { if (matrix[it % size, it / size]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt() }
+            return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
         }
     }
 }
