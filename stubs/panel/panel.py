@@ -31,7 +31,7 @@ class Panel:
         self.started = time.time()
         for u in data["users"]:
             for s in u["services"]:
-                s["expireAt"] = (datetime.now(timezone.utc) + timedelta(days=s["expiresInDays"])).isoformat()
+                s["expireAt"] = (datetime.now(timezone.utc) + timedelta(days=s["expiresInDays"])).isoformat(timespec="milliseconds")
                 default = next((l for l in s.get("locations", []) if l.get("isDefault")), None)
                 if default:
                     self.location[s["id"]] = (default["id"], 0)
@@ -58,13 +58,13 @@ class Panel:
         info = body.get("device") or {}
         replace = body.get("replaceDeviceId")
         devices[:] = [d for d in devices if d["id"] != replace]
-        device = next((d for d in devices if d["installId"] == info.get("installId", info.get("model"))), None)
+        device = next((d for d in devices if d["installId"] == info.get("installId", info.get("name"))), None)
         if device is None:
             if len(devices) >= self.data["deviceLimit"]:
                 raise Reply(403, {"error": "DEVICE_LIMIT", "message": "Device limit reached",
                                   "details": {"limit": self.data["deviceLimit"], "devices": devices}})
-            device = {"id": secrets.token_hex(4), "installId": info.get("installId", info.get("model")),
-                      "name": info.get("model", "Phone"), "platform": info.get("platform", "android"),
+            device = {"id": secrets.token_hex(4), "installId": info.get("installId", info.get("name")),
+                      "name": info.get("name", "Phone"), "platform": info.get("platform", "android"),
                       "lastSeenAt": datetime.now(timezone.utc).isoformat()}
             devices.append(device)
         return dict(self.tokens(user["username"]), device={"id": device["id"]})
@@ -72,7 +72,7 @@ class Panel:
     def service_json(self, user, s):
         used = s["usedTrafficBytes"]
         out = {k: s[k] for k in ("id", "name", "protocols", "expireAt", "totalTrafficBytes", "usedTrafficBytes")}
-        out.update(username=user["username"], status="active")
+        out.update(username=user["username"], status=s.get("status", "active"))
         loc = self.location.get(s["id"])
         name = next((l["name"] for l in s.get("locations", []) if loc and l["id"] == loc[0]), s.get("location", ""))
         out["location"] = {"name": name}
@@ -140,7 +140,7 @@ class Panel:
             raise Reply(400, {"error": reason, "message": "No emergency top-up is available"})
         s["emergencyUsed"] = True
         s["totalTrafficBytes"] += e["mb"] << 20
-        s["expireAt"] = (datetime.fromisoformat(s["expireAt"]) + timedelta(days=e["days"])).isoformat()
+        s["expireAt"] = (datetime.fromisoformat(s["expireAt"]) + timedelta(days=e["days"])).isoformat(timespec="milliseconds")
         return {"message": f"{e['mb']} MB and {e['days']} day(s) added", "addedMb": e["mb"]}
 
     def public_profiles(self, base):
