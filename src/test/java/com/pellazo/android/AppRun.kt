@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.view.View
 import android.widget.TextView
+import com.google.android.material.navigation.NavigationView
 import com.pellazo.android.portal.PanelEndpoints
 import com.pellazo.android.portal.PortalApiClient
 import com.pellazo.android.vpn.VpnSystemState
@@ -14,10 +15,14 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 import java.util.concurrent.TimeUnit
 
-/** Runs the app as its start does, against the panel stand-in in stubs/panel started once per JVM. */
+/** Runs the app as its start does, against the panel stand-in in stubs/panel, started afresh for each run and ended with the JVM. */
 object AppRun {
     private var process: Process? = null
     lateinit var panel: String
+
+    init {
+        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+    }
 
     /** A fresh panel stand-in for each run, so no test sees another's logins or location changes. */
     private fun startPanel(data: String) {
@@ -36,6 +41,7 @@ object AppRun {
         startPanel(data)
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("panel_endpoints", Context.MODE_PRIVATE).edit().putString("last_good", panel).commit()
+        app.getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE).edit().clear().commit() // an earlier run's session
         app.getSharedPreferences("AppSettings", Context.MODE_PRIVATE).edit().putString("geoip_url", "$panel/geoip")
             .putBoolean("onboarding_done", !firstRun).putBoolean("battery_asked", true).commit()
         ShadowVpnService.setPrepareResult(null) // the VPN permission was granted before
@@ -90,4 +96,36 @@ object AppRun {
     }
 
     fun text(activity: MainActivity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    fun menu(activity: MainActivity, id: Int) {
+        val nav = activity.findViewById<NavigationView>(R.id.navView)
+        nav.menu.performIdentifierAction(id, 0)
+        idle(300)
+    }
+
+    /** The view [id] of the newest showing dialog that has it (a message popup may open over a sheet). */
+    fun sheet(id: Int) = until { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }?.findViewById<View>(id) }
+
+    /** Picks the spinner row named [name], as the server sheet does. */
+    fun select(activity: MainActivity, name: String) {
+        val spinner = activity.findViewById<android.widget.Spinner>(R.id.protocolSpinner)
+        until { spinner.adapter?.count?.takeIf { it >= 4 } }
+        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString().contains(name) })
+        idle(200)
+        org.junit.Assert.assertTrue(text(activity, R.id.selectedServerName).contains(name))
+    }
+
+    fun badge(activity: MainActivity, want: String) = until { text(activity, R.id.connectionStateBadge).takeIf { it == want } }
+
+    /** Taps the power button; a tap closer than 1.2 s to the last one is dropped, so that is waited out. */
+    fun tapPower(activity: MainActivity) {
+        idle(1300)
+        activity.findViewById<View>(R.id.connectButtonWrapper).performClick()
+    }
+
+    fun connect(activity: MainActivity, name: String) {
+        select(activity, name)
+        tapPower(activity)
+        badge(activity, "CONNECTED")
+    }
 }

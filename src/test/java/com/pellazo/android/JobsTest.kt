@@ -8,10 +8,15 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.navigation.NavigationView
+import com.pellazo.android.AppRun.badge
+import com.pellazo.android.AppRun.connect
 import com.pellazo.android.AppRun.idle
 import com.pellazo.android.AppRun.launch
 import com.pellazo.android.AppRun.login
+import com.pellazo.android.AppRun.menu
+import com.pellazo.android.AppRun.select
+import com.pellazo.android.AppRun.sheet
+import com.pellazo.android.AppRun.tapPower
 import com.pellazo.android.AppRun.text
 import com.pellazo.android.AppRun.until
 import com.pellazo.android.vpn.ConfigManager
@@ -29,15 +34,6 @@ import org.robolectric.shadows.ShadowToast
 /** One test a job, each driven through MainActivity from its start against the panel stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
-    private fun menu(activity: MainActivity, id: Int) {
-        val nav = activity.findViewById<NavigationView>(R.id.navView)
-        nav.menu.performIdentifierAction(id, 0)
-        idle(300)
-    }
-
-    /** The view [id] of the newest showing dialog that has it (a message popup may open over a sheet). */
-    private fun sheet(id: Int) = until { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }?.findViewById<View>(id) }
-
     private fun clickRow(list: RecyclerView, match: (TextView) -> Boolean) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, 2000)
@@ -116,17 +112,6 @@ class JobsTest {
         assertFalse(com.pellazo.android.vpn.VpnLogManager.getAllLogsText().contains("a line to copy"))
     }
 
-    /** Picks the spinner row named [name], as the server sheet does. */
-    private fun select(activity: MainActivity, name: String) {
-        val spinner = activity.findViewById<android.widget.Spinner>(R.id.protocolSpinner)
-        until { spinner.adapter?.count?.takeIf { it >= 4 } }
-        spinner.setSelection((0 until spinner.adapter.count).first { spinner.adapter.getItem(it).toString().contains(name) })
-        idle(200)
-        assertTrue(text(activity, R.id.selectedServerName).contains(name))
-    }
-
-    private fun badge(activity: MainActivity, want: String) = until { text(activity, R.id.connectionStateBadge).takeIf { it == want } }
-
     @Test
     fun connectShowsConnectedWithTheSessionAndDisconnectGoesIdle() {
         val activity = launch(loggedIn = true)
@@ -137,18 +122,6 @@ class JobsTest {
             tapPower(activity)
             badge(activity, "DISCONNECTED")
         }
-    }
-
-    /** Taps the power button; a tap closer than 1.2 s to the last one is dropped, so that is waited out. */
-    private fun tapPower(activity: MainActivity) {
-        idle(1300)
-        activity.findViewById<View>(R.id.connectButtonWrapper).performClick()
-    }
-
-    private fun connect(activity: MainActivity, name: String) {
-        select(activity, name)
-        tapPower(activity)
-        badge(activity, "CONNECTED")
     }
 
     @Test

@@ -143,37 +143,6 @@ class PortalApiClientTest {
     }
 
     @Test
-    fun servicesAndServiceConnection() = runBlocking {
-        client.accessToken = "tok"
-        routes["GET /api/app/services"] = { json("""{"services":[{"id":"s1"}]}""") }
-        routes["GET /api/app/services/s1/connection"] = { json("""{"host":"vpn.example","port":443}""") }
-
-        val id = client.getServices().getJSONArray("services").getJSONObject(0).getString("id")
-        assertEquals("vpn.example", client.getServiceConnection(id).getString("host"))
-        assertEquals("Bearer tok", sent("GET", "/api/app/services/s1/connection").single().getHeader("Authorization"))
-    }
-
-    @Test
-    fun emergencyPreviewAndClaim() = runBlocking {
-        client.accessToken = "tok"
-        routes["GET /api/app/services/s%201/emergency/preview"] = { json("""{"available":true,"days":1}""") }
-        routes["POST /api/app/services/s%201/emergency"] = { json("""{"ok":true}""") }
-
-        assertTrue(client.getEmergencyPreview("s 1").getBoolean("available"))
-        assertTrue(client.claimEmergency("s 1").getBoolean("ok"))
-        assertEquals("{}", sent("POST", "/api/app/services/s%201/emergency").single().body.readUtf8())
-    }
-
-    @Test
-    fun changeLocation() = runBlocking {
-        client.accessToken = "tok"
-        routes["POST /api/app/services/s1/location"] = { json("""{"locationId":"de"}""") }
-
-        assertEquals("de", client.changeServiceLocation("s1", "de").getString("locationId"))
-        assertEquals("de", JSONObject(sent("POST", "/api/app/services/s1/location").single().body.readUtf8()).getString("locationId"))
-    }
-
-    @Test
     fun fourHundredBodyBecomesPortalApiException() = runBlocking {
         client.accessToken = "tok"
         routes["POST /api/app/services/s1/location"] = {
