@@ -801,6 +801,9 @@ class MainActivity : AppCompatActivity() {
 
     private var pendingEndedSheet = false
 
+    /** The running fetchDashboardData load; serverConfigs is complete once it has ended. */
+    private var dashboardLoadJob: Job? = null
+
     internal var messagePopup: androidx.appcompat.app.AlertDialog? = null
 
     /**
@@ -2701,7 +2704,7 @@ class MainActivity : AppCompatActivity() {
         setStatus(getString(R.string.fetching_servers))
         val prefs = getSharedPreferences("LoginPrefs", MODE_PRIVATE)
 
-        lifecycleScope.launch {
+        dashboardLoadJob = lifecycleScope.launch {
             try {
                 // No access token and no stored credentials: fall back to cached servers
                 if (apiClient.accessToken == null && apiClient.credentialsProvider?.invoke() == null) {
@@ -6092,7 +6095,7 @@ class MainActivity : AppCompatActivity() {
             var waited = 0
             // The loop runs at most 80 times of 250 ms each. If the list is still empty
             // afterwards, indexOfFirst gives -1 and the coroutine returns.
-            while (serverConfigs.isEmpty() && waited < 20_000) { delay(250); waited += 250 }
+            while ((serverConfigs.isEmpty() || dashboardLoadJob?.isActive == true) && waited < 20_000) { delay(250); waited += 250 }
             val idx = serverConfigs.indexOfFirst {
                 it.name == name && (protocol == null || it.protocol == protocol)
             }
@@ -6110,7 +6113,7 @@ class MainActivity : AppCompatActivity() {
         intent.action = null // فقط یکبار مصرف کن (مثل handleResumeIntent)
         lifecycleScope.launch {
             var waited = 0
-            while (serverConfigs.isEmpty() && waited < 20_000) { delay(250); waited += 250 }
+            while ((serverConfigs.isEmpty() || dashboardLoadJob?.isActive == true) && waited < 20_000) { delay(250); waited += 250 }
             // اگر وصلیم یا در حال اتصالیم، کاری نکن
             val currentState = activeProvider?.state?.value
             // The handler does nothing when the tracked provider is connected or connecting, or

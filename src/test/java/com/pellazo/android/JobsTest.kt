@@ -136,7 +136,14 @@ class JobsTest {
         val prefs = activity.getSharedPreferences("AppSettings", Context.MODE_PRIVATE)
         assertEquals("singbox", prefs.getString("resume_protocol", null))
         val alarm = shadowOf(activity.getSystemService(android.app.AlarmManager::class.java)).peekNextScheduledAlarm()
-        assertEquals("com.pellazo.android.action.RESUME_CONNECT", shadowOf(alarm!!.operation).savedIntent.action)
+        val resume = shadowOf(alarm!!.operation).savedIntent
+        assertEquals("com.pellazo.android.action.RESUME_CONNECT", resume.action)
+        // The process restarts: no Go engine is loaded and the session comes from LoginPrefs.
+        com.pellazo.android.vpn.VpnSystemState.loadedGoEngine = null
+        com.pellazo.android.portal.PortalApiClient.instance.accessToken = null
+        val restarted = org.robolectric.Robolectric.buildActivity(MainActivity::class.java, resume).setup().get()
+        badge(restarted, "CONNECTED") // Turkey VLESS is a row of the second service, added after the first one's
+        assertEquals("Turkey VLESS", text(restarted, R.id.selectedServerName))
     }
 
     @Test
