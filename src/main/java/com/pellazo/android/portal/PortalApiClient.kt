@@ -390,9 +390,9 @@ class PortalApiClient private constructor(var baseUrl: String = "https://panel.e
             // The expiry check exists only here; the SSTP list reads the profiles without it.
             if (System.currentTimeMillis() - publicCacheAt > PUBLIC_CACHE_MS) clearServerCache()
             publicIkev2Cache ?: runCatching {
-            // Missing profiles give a successful empty list, which is cached below like any other
-            // result.
-            val profiles = publicProfiles() ?: return@runCatching emptyList<Triple<String, String, String?>>()
+            // Missing profiles give an empty list that is not cached, so the next call fetches
+            // again.
+            val profiles = publicProfiles() ?: return@withContext emptyList()
             val out = ArrayList<Triple<String, String, String?>>()
             for (i in 0 until profiles.length()) {
                 val p = profiles.optJSONObject(i) ?: continue

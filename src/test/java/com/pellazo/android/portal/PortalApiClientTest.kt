@@ -161,6 +161,9 @@ class PortalApiClientTest {
 
     @Test
     fun publicIkev2AndSstpServerLists() = runBlocking {
+        // A failed fetch gives no servers and is not kept: the next call asks again.
+        routes["GET /api/connection-info/public"] = { json("<html>Bad gateway</html>", 502) }
+        assertTrue(client.getPublicIkev2Servers().isEmpty())
         val cert = "QUJD".repeat(40)
         routes["GET /api/connection-info/public"] = {
             json(
@@ -183,7 +186,7 @@ class PortalApiClientTest {
             listOf(Triple("Beta", "beta.example", 4443), Triple("SSTP", "gamma.example", 443)),
             client.getPublicSstpServers(),
         )
-        assertEquals(1, sent("GET", "/api/connection-info/public").size)
+        assertEquals(2, sent("GET", "/api/connection-info/public").size)
     }
 
     @Test
