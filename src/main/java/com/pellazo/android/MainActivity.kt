@@ -3421,16 +3421,6 @@ class MainActivity : AppCompatActivity() {
      * setCradleGlow and setParsRing both reach the page CradleWave as layer index 2 of the drawer's
      * first child background.
      */
-    // This file is one excerpt of MainActivity. It holds the code that updates the
-    // subscription and sidebar text, builds the bottom sheet, drives the cradle glow
-    // and the power ring, and shows or clears connection errors.
-    // Members used here but declared in other parts of the class:
-    //   private fun isTv(): Boolean
-    //   private fun syncAvatar()
-    //   fun setPowerLook(bg: Int)
-    //   val powerSwitch: Boolean
-    //   fun setHaloBg(res: Int)
-    //   fun setStatus(text: String)
 
     /** Update the sidebar subscription SECTION (username + traffic line + status dot) using real backend data. */
     private fun updateSidebarUserInfo(expireAtMillis: Long?, totalBytes: Long, usedBytes: Long, fairUse: FairUse? = null) {
@@ -6239,15 +6229,6 @@ class MainActivity : AppCompatActivity() {
      * the status dot, badge, timer and power button. disconnect stops auto-reconnect and any pending
      * connect job, then runs disconnectTask in a coroutine tied to the activity lifecycle.
      */
-    // This file shows part 23 of the MainActivity class. It covers the UI update applied when
-    // the connection is established and the disconnect routine that stops the session.
-    // Members used here but declared in other parts of the class:
-    //   fun timerColor(res: Int): Int
-    //   fun setPowerLook(bg: Int)
-    //   fun setHaloBg(res: Int)
-    //   private fun cancelAutoReconnect()
-    //   private fun layoutHomeTop()
-    //   fun setHomeCompact(compact: Boolean)
 
     private fun renderConnectedUi() {
         setHomeCompact(true)
