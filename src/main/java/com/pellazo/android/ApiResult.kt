@@ -9,11 +9,11 @@ sealed class ApiResult<out T> {
     data class Failure(val error: Exception) : ApiResult<Nothing>()
 }
 
-/** The emergency top-up a service is offered: [smallGb] is the volume in MB, as the sheet reads it. */
-data class EmergencyCharge(val available: Boolean, val reason: String?, val smallGb: Int, val smallDays: Int)
+/** The emergency top-up a service is offered: [smallMb] is its volume in MB. */
+data class EmergencyCharge(val available: Boolean, val reason: String?, val smallMb: Int, val smallDays: Int)
 
 /** What a claimed top-up added. */
-data class EmergencyClaim(val message: String, val addedGb: Int)
+data class EmergencyClaim(val message: String, val addedMb: Int)
 
 private suspend fun <T> apiResult(call: suspend () -> T): ApiResult<T> =
     try { ApiResult.Success(call()) } catch (e: CancellationException) { throw e } catch (e: Exception) { ApiResult.Failure(e) }

@@ -915,9 +915,9 @@ class MainActivity : AppCompatActivity() {
             binding.headerLogo.visibility = View.VISIBLE
             // One listener shared by the badge and the logo: re-position the
             // header badges once their real sizes are known.
-            val machineBadges = View.OnLayoutChangeListener(::onHeaderLayoutChange)
-            binding.userSubscriptionBadge.addOnLayoutChangeListener(machineBadges)
-            binding.headerLogo.addOnLayoutChangeListener(machineBadges)
+            val headerBadgesListener = View.OnLayoutChangeListener(::onHeaderLayoutChange)
+            binding.userSubscriptionBadge.addOnLayoutChangeListener(headerBadgesListener)
+            binding.headerLogo.addOnLayoutChangeListener(headerBadgesListener)
             // INVISIBLE rather than GONE, so the title keeps its layout space next to the logo.
             binding.appTitle.visibility = View.INVISIBLE
         }
@@ -1809,11 +1809,11 @@ class MainActivity : AppCompatActivity() {
                 // When available, the button offers the small top-up and binds this serviceId and
                 // its sizes for the confirmation dialog.
                 if (ec.available) {
-                    val sizeStr = emergencySize(ec.smallGb)
+                    val sizeStr = emergencySize(ec.smallMb)
                     btn.text = tr("⚡ شارژ اضطراری $sizeStr (${ec.smallDays} روز)", "⚡ Emergency top-up $sizeStr (${ec.smallDays} days)")
                     btn.isEnabled = true
                     btn.setOnClickListener {
-                        confirmEmergencyCharge(serviceId, ec.smallGb, ec.smallDays, sheet, btn)
+                        confirmEmergencyCharge(serviceId, ec.smallMb, ec.smallDays, sheet, btn)
                     }
                 } else {
                     btn.text = tr("شارژ اضطراری استفاده شده", "Emergency top-up already used")
@@ -1857,7 +1857,7 @@ class MainActivity : AppCompatActivity() {
                 is ApiResult.Success -> {
                     Toast.makeText(
                         this@MainActivity,
-                        tr("✅ ${result.data.message} (${emergencySize(result.data.addedGb)})", "✅ ${result.data.message} (${emergencySize(result.data.addedGb)})"),
+                        tr("✅ ${result.data.message} (${emergencySize(result.data.addedMb)})", "✅ ${result.data.message} (${emergencySize(result.data.addedMb)})"),
                         Toast.LENGTH_LONG
                     ).show()
                     // Closing the sheet on success avoids leaving a button bound to an offer that
@@ -2346,7 +2346,7 @@ class MainActivity : AppCompatActivity() {
         val splitTunnelEnabled = prefs.getBoolean("split_tunnel_enabled", true)
         val splitMode = prefs.getString("split_mode", "bypass") ?: "bypass"
         val splitApps = prefs.getStringSet("split_packages", emptySet()) ?: emptySet()
-        val radioId = prefs.getString("dns_mode", "cloudflare") ?: "cloudflare"
+        val savedDnsMode = prefs.getString("dns_mode", "cloudflare") ?: "cloudflare"
 
         switchKillSwitch.isChecked = killSwitchEnabled
         dialogView.findViewById<SwitchMaterial>(R.id.switchIkev2StrongSwan).isChecked =
@@ -2409,7 +2409,7 @@ class MainActivity : AppCompatActivity() {
         // This runs before bindCollapsible attaches the group's listener, so the restoring check
         // does not collapse the group. Any stored value not listed, such as "system", checks the
         // system button.
-        when (radioId) {
+        when (savedDnsMode) {
             "google" -> dialogView.findViewById<RadioButton?>(R.id.rbDnsGoogle)?.isChecked = true
             "adguard_adblock" ->
                 dialogView.findViewById<RadioButton?>(R.id.rbDnsAdguardAdblock)?.isChecked = true
@@ -2878,7 +2878,7 @@ class MainActivity : AppCompatActivity() {
             var earliestExpireAt: Long? = null
             var totalBytes = 0L
             var usedBytes = 0L
-            var sortedFairUse: FairUse? = null
+            var firstFairUse: FairUse? = null
 
             for (i in 0 until servicesArray.length()) {
                 // Non-object entries are skipped entirely and add nothing to the traffic totals.
@@ -2900,8 +2900,8 @@ class MainActivity : AppCompatActivity() {
                 totalBytes += trafficBytes
                 usedBytes += usedTrafficBytes
                 // The first service with a fair-use block supplies the values.
-                if (sortedFairUse == null) {
-                    sortedFairUse = FairUse.from(service)
+                if (firstFairUse == null) {
+                    firstFairUse = FairUse.from(service)
                 }
 
                 // Remember services that have ended; their servers are hidden below.
@@ -3334,7 +3334,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             // Update sidebar UI
-            updateSidebarUserInfo(earliestExpireAt, totalBytes, usedBytes, sortedFairUse)
+            updateSidebarUserInfo(earliestExpireAt, totalBytes, usedBytes, firstFairUse)
         }
 
         // Append the manually-added custom configurations, renamed so the user
@@ -5627,16 +5627,16 @@ class MainActivity : AppCompatActivity() {
     private fun layoutCradle() {
         val deco = binding.drawerLayout.getChildAt(0)
         val bg = deco.background as? LayerDrawable ?: return
-        val muffler = binding.powerButtonHaloWrapper
+        val halo = binding.powerButtonHaloWrapper
         // Zero widths mean the views are not laid out yet; layer index 2 is used below, so fewer
         // than three layers also stops here.
-        if (muffler.width == 0 || deco.width == 0 || bg.numberOfLayers < 3) return
+        if (halo.width == 0 || deco.width == 0 || bg.numberOfLayers < 3) return
 
         val d = resources.displayMetrics.density
-        val cx = (muffler.left + muffler.right) / 2f
-        val cy = (muffler.top + muffler.bottom) / 2f
+        val cx = (halo.left + halo.right) / 2f
+        val cy = (halo.top + halo.bottom) / 2f
         // Half the wrapper width plus 4 dp, e.g. a 120 px wrapper at density 2 gives 60 + 8 = 68.
-        val stroke = muffler.width / 2f + 4 * d
+        val stroke = halo.width / 2f + 4 * d
         // Content height is not part of the key, so a height-only change does not rebuild the
         // path.
         val key = "$cx/$cy/$stroke/${deco.width}"
@@ -5672,7 +5672,7 @@ class MainActivity : AppCompatActivity() {
         val navMap = header.findViewById<WorldMapView>(R.id.navWorldMap) ?: return
         val navWave = header.findViewById<View>(R.id.navWave) ?: return
         // A missing header view or an unmeasured drawer ends the call with nothing changed.
-        val navDeco = binding.navView.width.takeIf { it > 0 } ?: return
+        val navWidth = binding.navView.width.takeIf { it > 0 } ?: return
 
         // vertical offset from the main content to the header
         val drawerLoc = IntArray(2); binding.drawerLayout.getChildAt(0).getLocationOnScreen(drawerLoc)
@@ -5682,7 +5682,7 @@ class MainActivity : AppCompatActivity() {
         val dy = (drawerLoc[1] - headerLoc[1]).toFloat()
         val pathOnHeader = Path(path).also { it.offset(0f, dy) }
         // lowest point of the wave across the drawer's width
-        val notchTop = maxOf(CradleWave.yAt(path, 1f), CradleWave.yAt(path, navDeco.toFloat())) + dy
+        val notchTop = maxOf(CradleWave.yAt(path, 1f), CradleWave.yAt(path, navWidth.toFloat())) + dy
 
         // Same reuse-or-create pattern as the main background, but in the sheet colour.
         val drawable = (navWave.background as? CradleWave.Drawable)
@@ -5690,11 +5690,11 @@ class MainActivity : AppCompatActivity() {
         drawable.set(pathOnHeader)
 
         val d = resources.displayMetrics.density
-        val muffler = binding.powerButtonHaloWrapper
-        val powerCy = (muffler.top + muffler.bottom) / 2f + dy
+        val halo = binding.powerButtonHaloWrapper
+        val powerCy = (halo.top + halo.bottom) / 2f + dy
         // Same width-scaled ratio as the hole in layoutCradle.
         val holeHalf = binding.drawerLayout.getChildAt(0).width * 101.5f / 391.5f
-        val powerLeft = (muffler.top + muffler.bottom) / 2f + holeHalf
+        val powerLeft = (halo.top + halo.bottom) / 2f + holeHalf
         // room left below the ring
         val spaceBelow = binding.drawerLayout.height - powerLeft - 48f * d
         // one row per visible group header and per visible item
@@ -5713,8 +5713,8 @@ class MainActivity : AppCompatActivity() {
         }
         // E.g. 4 rows at a 96 px item height on density 2 give 384 + 48 = 432 px.
         val naturalMenuH = idx * resources.getDimension(R.dimen.nav_item_height) + 24f * d
-        val demo = header.findViewById<View>(R.id.navUsername)
-        val pill = demo?.parent as? View
+        val usernameView = header.findViewById<View>(R.id.navUsername)
+        val pill = usernameView?.parent as? View
         // The username's parent, the avatar and the logo are hidden on every call, whatever the
         // mode.
         pill?.visibility = View.GONE
@@ -5759,21 +5759,21 @@ class MainActivity : AppCompatActivity() {
         navWaveLp.height = observed
         navWave.layoutParams = navWaveLp
         (navWave.background as? CradleWave.Drawable)?.setRing(
-            (muffler.left + muffler.right) / 2f, powerCy,
+            (halo.left + halo.right) / 2f, powerCy,
             if (applyOverdraw) holeHalf else 0f, d,
         )
         val mirror = header.findViewById<MirrorView>(R.id.navPowerMirror)
         mirror?.let {
-            it.setSource(muffler)
+            it.setSource(halo)
             it.visibility = if (applyOverdraw) View.VISIBLE else View.GONE
             val mlp = it.layoutParams as ViewGroup.MarginLayoutParams
-            val top = (muffler.top + dy).toInt()
+            val top = (halo.top + dy).toInt()
             // Layout params are reassigned only when a value differs, avoiding a layout request on
             // every call.
-            if (mlp.width != muffler.width || mlp.height != muffler.height ||
-                mlp.leftMargin != muffler.left || mlp.topMargin != top) {
-                mlp.width = muffler.width; mlp.height = muffler.height
-                mlp.leftMargin = muffler.left; mlp.topMargin = top
+            if (mlp.width != halo.width || mlp.height != halo.height ||
+                mlp.leftMargin != halo.left || mlp.topMargin != top) {
+                mlp.width = halo.width; mlp.height = halo.height
+                mlp.leftMargin = halo.left; mlp.topMargin = top
                 it.layoutParams = mlp
             }
             it.invalidate()
@@ -5781,7 +5781,7 @@ class MainActivity : AppCompatActivity() {
         // With the cradle the drawer ends at the power button's center; otherwise
         // it gets a fixed width.
         (binding.navView.parent as? View)?.let { card ->
-            val newW = if (applyOverdraw) (muffler.left + muffler.right) / 2 else (300f * d).toInt()
+            val newW = if (applyOverdraw) (halo.left + halo.right) / 2 else (300f * d).toInt()
             if (card.layoutParams.width != newW) {
                 val lp = card.layoutParams
                 lp.width = newW
@@ -5870,7 +5870,7 @@ class MainActivity : AppCompatActivity() {
         val titleMeasured = binding.appTitle.height != 0
         // Bottom estimate, for example at width 1080 and d 3: half of 480 plus 280 plus 18 gives
         // powerTop + 538, minus the cards' top.
-        val power0 =
+        val cardsOverlap =
             if (binding.bottomCardsContainer.height != 0 && titleMeasured) {
                 val powerTop = binding.appTitle.bottom +
                     resources.getDimensionPixelSize(R.dimen.home_power_margin_top)
@@ -5889,7 +5889,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         // Compact mode keeps the largest need seen so far; otherwise take the fresh measurement.
-        fixedNeed = if (homeCompact) maxOf(fixedNeed, power0) else power0
+        fixedNeed = if (homeCompact) maxOf(fixedNeed, cardsOverlap) else cardsOverlap
         // Runs only when powerSwitch is false and both views have been measured; compact growth is
         // skipped in this branch.
         if (!powerSwitch && binding.bottomCardsContainer.height > 0 && binding.appTitle.height > 0) {
@@ -5900,14 +5900,14 @@ class MainActivity : AppCompatActivity() {
                 binding.connectionStateBadge.lineHeight +
                 (parsErrorHint?.let { h -> h.lineHeight + h.paddingTop } ?: 0)
             // Uses the full circle height plus the status lines, not half the circle plus the
-            // lower ratio used for power0.
-            val stablePower0 = (binding.appTitle.bottom +
+            // lower ratio used for cardsOverlap.
+            val stableCardsOverlap = (binding.appTitle.bottom +
                 resources.getDimensionPixelSize(R.dimen.home_power_margin_top) +
                 layoutWidth * 174f / 391.5f +
                 statusH + 8f * d -
                 binding.bottomCardsContainer.top).toInt().coerceAtLeast(0)
             // Takes the larger measurement, so this discards any compact-mode maximum kept above.
-            fixedNeed = maxOf(power0, stablePower0)
+            fixedNeed = maxOf(cardsOverlap, stableCardsOverlap)
         } else if (homeCompact && powerAnim?.isRunning == true) {
             // Remeasure after the running size animation.
             binding.root.postDelayed({ layoutHomeTop() }, 260L)
@@ -5949,7 +5949,7 @@ class MainActivity : AppCompatActivity() {
             resources.getBoolean(R.bool.home_details_graph)
         ) 1 else 0
         val wrapW = binding.drawerLayout.width.takeIf { it > 0 } ?: resources.displayMetrics.widthPixels
-        // The ratios match power0's: at width 1080 the halo is 480 and the button 401.
+        // The ratios match cardsOverlap's: at width 1080 the halo is 480 and the button 401.
         val circleSz = (wrapW * 174f / 391.5f).toInt()
         val btnSz = (wrapW * 145.6f / 391.5f).toInt()
         // Target top margin of the halo wrapper.
@@ -5967,7 +5967,7 @@ class MainActivity : AppCompatActivity() {
 
         powerAnim?.cancel()
         // Interpolates halo and button sizes and the halo top margin; t runs from 0 to 1.
-        fun applyL(t: Float) {
+        fun applySize(t: Float) {
             val lp = binding.powerButtonHaloWrapper.layoutParams as ViewGroup.MarginLayoutParams
             lp.width = (wasSz + (circleSz - wasSz) * t).toInt()
             lp.height = lp.width
@@ -5981,14 +5981,14 @@ class MainActivity : AppCompatActivity() {
         // Applies the final sizes at once when the width is unchanged or the halo has never been
         // laid out.
         if (wasSz == circleSz || !binding.powerButtonHaloWrapper.isLaidOut) {
-            applyL(1f)
+            applySize(1f)
             return
         }
         // Animate size changes once the halo has been laid out.
         val animator = ValueAnimator.ofFloat(0f, 1f)
         animator.duration = 220L
         animator.interpolator = DecelerateInterpolator()
-        animator.addUpdateListener { applyL(it.animatedValue as Float) }
+        animator.addUpdateListener { applySize(it.animatedValue as Float) }
         animator.start()
         powerAnim = animator
     }
@@ -6202,10 +6202,10 @@ class MainActivity : AppCompatActivity() {
         binding.liveGeoLocationText.text = ""
 
         // در حالت خاموش، آخرین IP خروجی شناخته‌شده رو نشون بده
-        val savedHQ = lastPublicExitIp
+        val exitIp = lastPublicExitIp
         // When the switch is off and an exit IP is known, that IP replaces the country text.
-        if (!powerSwitch && savedHQ != null) {
-            binding.liveGeoIpText.text = savedHQ
+        if (!powerSwitch && exitIp != null) {
+            binding.liveGeoIpText.text = exitIp
             return
         }
 
