@@ -2978,8 +2978,7 @@ class MainActivity : AppCompatActivity() {
                                 val pLabel = profile.optString("label", "OpenVPN")
                                 val pText = profile.optString("text")
                                 // Prefer the per-profile label, then the location name.
-                                val base = pLabel.ifBlank { locationName.ifBlank { "OpenVPN ${j + 1}" } }
-                                val finalName = base
+                                val finalName = pLabel.ifBlank { locationName.ifBlank { "OpenVPN ${j + 1}" } }
                                 // OpenVPN rows store the serviceId in host with port 0, because
                                 // the endpoint lives inside the config text rather than in these
                                 // fields.
@@ -3845,9 +3844,8 @@ class MainActivity : AppCompatActivity() {
 
         // --- Move the traffic stats into the bottom cards container ---
         val trafficStats = binding.trafficStatsContainer
-        val widgetsArea = bottomWidgets
         (trafficStats.parent as ViewGroup).removeView(trafficStats)
-        widgetsArea.addView(trafficStats, LinearLayout.LayoutParams(
+        bottomWidgets.addView(trafficStats, LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         trafficStats.setPadding(0, 0, 0, 0)
         trafficStats.background = null
@@ -4620,9 +4618,7 @@ class MainActivity : AppCompatActivity() {
 
         // Cancelling makes the old coroutine throw CancellationException, which its own catch logs
         // as "cancelled" and rethrows, so it shows no error UI.
-        connectJob?.let {
-            it.cancel()
-        }
+        connectJob?.cancel()
 
         wantConnected = true
         showConnectingUi()
@@ -5216,7 +5212,7 @@ class MainActivity : AppCompatActivity() {
         val cm = getSystemService(android.net.ConnectivityManager::class.java) ?: return null
         // Pairs each network with its capabilities, drops networks without capabilities, and keeps
         // only validated non-VPN ones.
-        val best = cm.allNetworks.mapNotNull { n ->
+        cm.allNetworks.mapNotNull { n ->
             cm.getNetworkCapabilities(n)?.let { n to it }
         }.filter {
             !it.second.hasTransport(android.net.NetworkCapabilities.TRANSPORT_VPN) &&
@@ -5232,7 +5228,6 @@ class MainActivity : AppCompatActivity() {
             (if (caps.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR))
                 "cell" else "wifi") + ":" + n
         }
-        best
     } catch (_: Throwable) { null }
 
     /**
@@ -5462,9 +5457,8 @@ class MainActivity : AppCompatActivity() {
 
         // top margin of the power button: home_power_margin_top minus the amount the logo shrank.
         var top = resources.getDimensionPixelSize(R.dimen.home_power_margin_top) - (logoH - targetLogoH)
-        val connectedScreenTop = homeCompact
 
-        if (connectedScreenTop && binding.homeDetailsPanel.isShown && binding.bottomCardsContainer.height > 0) {
+        if (homeCompact && binding.homeDetailsPanel.isShown && binding.bottomCardsContainer.height > 0) {
             // pull the power button up by how far the details panel (+8dp) reaches into the bottom cards.
             val powerLp = binding.powerButtonHaloWrapper.layoutParams as ViewGroup.MarginLayoutParams
 
@@ -5496,7 +5490,7 @@ class MainActivity : AppCompatActivity() {
         // value.
         top = top.coerceAtLeast((4 * d).toInt())
         // while compact the power button only ever moves up; reset when not compact.
-        if (connectedScreenTop) {
+        if (homeCompact) {
             // Ratchet: a later, larger computed top never moves the button back down while
             // compact; e.g. stored 40 and new 60 keeps 40.
             connectedTop?.let { top = minOf(top, it) }
@@ -5724,8 +5718,7 @@ class MainActivity : AppCompatActivity() {
         val menuFree = binding.navView.height - naturalMenuH
         // The cradle is shown in the drawer when the space above the menu reaches
         // the power button or the menu fits below the ring.
-        val needsOverlap = menuFree >= powerCy || spaceBelow >= naturalMenuH
-        val applyOverdraw = needsOverlap
+        val applyOverdraw = menuFree >= powerCy || spaceBelow >= naturalMenuH
 
         val mapTop = binding.worldMap.top + dy
         val mapBottom = mapTop + binding.worldMap.height
@@ -5948,10 +5941,9 @@ class MainActivity : AppCompatActivity() {
             binding.homeDetailsPanel.visibility == View.VISIBLE &&
             resources.getBoolean(R.bool.home_details_graph)
         ) 1 else 0
-        val wrapW = binding.drawerLayout.width.takeIf { it > 0 } ?: resources.displayMetrics.widthPixels
         // The ratios match cardsOverlap's: at width 1080 the halo is 480 and the button 401.
-        val circleSz = (wrapW * 174f / 391.5f).toInt()
-        val btnSz = (wrapW * 145.6f / 391.5f).toInt()
+        val circleSz = (layoutWidth * 174f / 391.5f).toInt()
+        val btnSz = (layoutWidth * 145.6f / 391.5f).toInt()
         // Target top margin of the halo wrapper.
         val toMargin = powerMarginTop - lift + info * fixedCap
         val wasLayout = binding.powerButtonHaloWrapper.layoutParams as ViewGroup.MarginLayoutParams
@@ -6889,7 +6881,7 @@ class MainActivity : AppCompatActivity() {
             connDetailTunnelIp.setCompoundDrawablesRelative(refreshIcon, null, null, null)
             TextViewCompat.setCompoundDrawableTintList(connDetailTunnelIp, ColorStateList.valueOf(accent))
             sheetView.findViewById<TextView>(R.id.connDetailTunnelDesc).text = getString(R.string.conn_detail_recheck_hint)
-            (cardTunnelServerIp as ViewGroup).setOnClickListener { forwardClick(connDetailRefreshBtn, it) }
+            cardTunnelServerIp.setOnClickListener { forwardClick(connDetailRefreshBtn, it) }
         }
 
         // Listeners are attached before show() so that no event can arrive unhandled.
