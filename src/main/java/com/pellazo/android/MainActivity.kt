@@ -3464,7 +3464,7 @@ class MainActivity : AppCompatActivity() {
                 // the warning branch.
                 daysRemaining != null && daysRemaining <= 0 -> "#EF4444" to getColor(R.color.state_error)
                 totalBytes > 0 && remainingBytes <= 0 -> "#EF4444" to getColor(R.color.state_error)
-                fairUse?.throttled == true -> "#FFA726" to Color.parseColor("#FFA726")
+                fairUse?.throttled == true -> FUP_AMBER to Color.parseColor(FUP_AMBER)
                 (daysRemaining != null && daysRemaining in 1L..3L) || (totalBytes > 0 && remainingBytes in 1..(2L * 1024 * 1024 * 1024)) ->
                     "#FFD600" to Color.parseColor("#FFD600")
                 else -> "#00E676" to Color.parseColor("#00E676")
@@ -4147,7 +4147,7 @@ class MainActivity : AppCompatActivity() {
         tvStatusBadge.text = when (subStatusColorHex) {
             "#00E676" -> getString(R.string.sub_detail_status_active)
             "#FFD600" -> getString(R.string.sub_detail_status_expiring)
-            "#FFA726" -> "\uD83D\uDFE0 $subStatusLabel"
+            FUP_AMBER -> "\uD83D\uDFE0 $subStatusLabel"
             else -> getString(R.string.sub_detail_status_expired)
         }
         tvStatusBadge.setTextColor(Color.parseColor(subStatusColorHex))
@@ -4176,14 +4176,14 @@ class MainActivity : AppCompatActivity() {
                 FairUse.formatBytes(fup.remainingBytes)
             }
             if (fup.throttled) {
-                tvRemainingTraffic.setTextColor(Color.parseColor("#FFA726"))
+                tvRemainingTraffic.setTextColor(Color.parseColor(FUP_AMBER))
             }
             tvTrafficRatio.text = "${FairUse.formatBytes(fup.usedBytes)} / ${FairUse.formatBytes(fup.limitBytes)}"
             // The fraction is truncated, not rounded: 0.456 becomes 45.
             progressTraffic.progress = (fup.usedFraction * 100.0).toInt()
             if (fup.throttled) {
                 progressTraffic.progressTintList =
-                    ColorStateList.valueOf(Color.parseColor("#FFA726"))
+                    ColorStateList.valueOf(Color.parseColor(FUP_AMBER))
             }
             val hideContacts = resources.getBoolean(R.bool.hide_contact_links)
             if (fup.throttled) {
@@ -6046,7 +6046,7 @@ class MainActivity : AppCompatActivity() {
                 PendingIntent.getActivity(
                     this@MainActivity, 7,
                     Intent(this@MainActivity, MainActivity::class.java)
-                        .setAction("com.pellazo.android.action.RESUME_CONNECT")
+                        .setAction(ACTION_RESUME_CONNECT)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK),
                     PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
@@ -6060,7 +6060,7 @@ class MainActivity : AppCompatActivity() {
 
     /** اتصال خودکار به پروفایلی که قبل از شروع مجدد پروسه ذخیره شده بود. */
     private fun handleResumeIntent(intent: Intent?) {
-        if (intent?.action != "com.pellazo.android.action.RESUME_CONNECT") return
+        if (intent?.action != ACTION_RESUME_CONNECT) return
         // Clearing the action makes a later call with the same Intent object return at the check
         // above.
         intent.action = null // فقط یکبار مصرف کن
@@ -6091,7 +6091,7 @@ class MainActivity : AppCompatActivity() {
 
     /** اتصال از طریق Quick Settings tile، با آخرین پروفایل ذخیره‌شده اگر در لیست باشه. */
     private fun handleTileIntent(intent: Intent?) {
-        if (intent?.action != "com.pellazo.android.action.TILE_CONNECT") return
+        if (intent?.action != ACTION_TILE_CONNECT) return
         intent.action = null // فقط یکبار مصرف کن (مثل handleResumeIntent)
         lifecycleScope.launch {
             var waited = 0
@@ -6161,7 +6161,7 @@ class MainActivity : AppCompatActivity() {
                     // StrongSwan wins whenever it is preferred. The built-in IKEv2 provider is
                     // used only on API 30 and above; below that no provider is built.
                     StrongSwanProvider.isPreferred(ctx) -> StrongSwanProvider(ctx)
-                    android.os.Build.VERSION.SDK_INT >= 30 -> Ikev2Provider(ctx)
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> Ikev2Provider(ctx)
                     else -> null
                 }
                 else -> null

@@ -60,4 +60,4 @@ data class ServiceProtocolGroup(
 
 /** The uid that owns a VPN network, or null below API 29 where Android does not report it. */
 fun ownerUidOrNull(caps: android.net.NetworkCapabilities): Int? =
-    if (android.os.Build.VERSION.SDK_INT >= 29) caps.ownerUid else null
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) caps.ownerUid else null
