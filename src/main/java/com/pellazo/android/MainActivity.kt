@@ -1087,8 +1087,8 @@ class MainActivity : AppCompatActivity() {
      * changes, adjusts the home layout for TV, and sends taps to pickers, login or subscription
      * sheets, and connect or disconnect. Connect and disconnect decisions read the shared fields
      * activeProvider, connectJob and lastPowerTap, plus the system VPN state. A hand-entered config is
-     * saved from the add-config dialog, and a picked file comes back through filePickerLauncher to
-     * handleFilePickerResult.
+     * saved from the add-config dialog, and a picked file comes back through filePickerLauncher's
+     * result callback.
      */
 
     /**
@@ -6895,7 +6895,7 @@ class MainActivity : AppCompatActivity() {
      * protocol label and logo, its localized server name and its flag, and saves the choice to shared
      * preferences. A bottom sheet turns the loaded profiles in serverConfigs into one row per protocol
      * family, in a fixed order. It highlights the current profile's protocol and hands a tapped row to
-     * selectServiceGroup. Companion helpers back a connection details dialog: copying its fields to
+     * onProtocolGroupSelected. Companion helpers back a connection details dialog: copying its fields to
      * the clipboard, forcing a geo IP refresh, forwarding a click, and releasing the stored dialog
      * reference.
      */
@@ -7059,7 +7059,7 @@ class MainActivity : AppCompatActivity() {
         } else null
         val selectedProtocol = currentConfig?.protocol ?: "wireguard"
 
-        // A tapped group is passed on with the dialog so selectServiceGroup can act on both.
+        // A tapped group is passed on with the dialog so onProtocolGroupSelected can act on both.
         val adapter = ServiceSelectionAdapter(
             groups = groups,
             selectedProtocol = selectedProtocol,
