@@ -2616,7 +2616,7 @@ class MainActivity : AppCompatActivity() {
                  "refah", "keshavarzi", "resalat", "maskan", "sina", "postbank", "gardeshgari", "karafarin")
               // The app's own package is skipped, and distinctBy keeps only the first entry per
               // package, since one app can expose several launcher activities.
-              val untaggedApps = pm.queryIntentActivities(mainIntent, 0).mapNotNull { resolveInfo ->
+              val unsortedApps = pm.queryIntentActivities(mainIntent, 0).mapNotNull { resolveInfo ->
                  val packageName = resolveInfo.activityInfo.packageName
                  if (packageName != this@MainActivity.packageName) {
                      val name = resolveInfo.loadLabel(pm).toString()
@@ -2634,7 +2634,7 @@ class MainActivity : AppCompatActivity() {
              }.distinctBy { it.packageName }
 
              // Initial sorting: Selected first, then Iranian, then Alphabetical
-              val apps = untaggedApps.sortedWith(
+              val apps = unsortedApps.sortedWith(
                  compareByDescending<AppItem> { it.isSelected }
                      .thenByDescending { it.isIranian }
                      .thenBy { it.packageName }
@@ -5688,9 +5688,9 @@ class MainActivity : AppCompatActivity() {
         val powerCy = (halo.top + halo.bottom) / 2f + dy
         // Same width-scaled ratio as the hole in layoutCradle.
         val holeHalf = binding.drawerLayout.getChildAt(0).width * 101.5f / 391.5f
-        val powerLeft = (halo.top + halo.bottom) / 2f + holeHalf
+        val ringBottom = (halo.top + halo.bottom) / 2f + holeHalf
         // room left below the ring
-        val spaceBelow = binding.drawerLayout.height - powerLeft - 48f * d
+        val spaceBelow = binding.drawerLayout.height - ringBottom - 48f * d
         // one row per visible group header and per visible item
         val navMenu = binding.navView.menu
         // Example: one visible plain item plus a visible group with two of its three items visible
@@ -5936,7 +5936,7 @@ class MainActivity : AppCompatActivity() {
         setWaveLift(lift)
         // The flag is 1 only when compact, the details panel is visible and the graph resource is
         // true; it adds fixedCap to the margin.
-        val info = if (
+        val graphShown = if (
             homeCompact &&
             binding.homeDetailsPanel.visibility == View.VISIBLE &&
             resources.getBoolean(R.bool.home_details_graph)
@@ -5945,7 +5945,7 @@ class MainActivity : AppCompatActivity() {
         val circleSz = (layoutWidth * 174f / 391.5f).toInt()
         val btnSz = (layoutWidth * 145.6f / 391.5f).toInt()
         // Target top margin of the halo wrapper.
-        val toMargin = powerMarginTop - lift + info * fixedCap
+        val toMargin = powerMarginTop - lift + graphShown * fixedCap
         val wasLayout = binding.powerButtonHaloWrapper.layoutParams as ViewGroup.MarginLayoutParams
         // Already at target: returns unless an animation is still running, so a running one is
         // replaced by a fresh pass.
